@@ -1,0 +1,26 @@
+package com.melvodor.reengo.exception;
+
+/**
+ * Checked exception with only the standard constructors; the class name is kept as spelled.
+ */
+public class RGUpdataRequiredException extends Exception {
+
+	private static final long serialVersionUID = -7826716261680050084L;
+
+	public RGUpdataRequiredException() {
+		super();
+	}
+
+	public RGUpdataRequiredException(String detailMessage, Throwable throwable) {
+		super(detailMessage, throwable);
+	}
+
+	public RGUpdataRequiredException(String detailMessage) {
+		super(detailMessage);
+	}
+
+	public RGUpdataRequiredException(Throwable throwable) {
+		super(throwable);
+	}
+
+}

@@ -1,0 +1,223 @@
+package com.melvodor.reengo.messagepack;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import junit.framework.Assert;
+
+import org.msgpack.MessagePackObject;
+import org.msgpack.MessagePackable;
+import org.msgpack.Packer;
+import org.msgpack.Unpacker;
+
+/**
+ * メッセージパックをハンドルするクマ
+ *
+ */
+public class RGMessagePackUtil {
+	private static final RGMessagePackUtil _instance = new RGMessagePackUtil();
+
+	private RGMessagePackUtil() {
+	}
+
+	public static RGMessagePackUtil getInstance() {
+		return _instance;
+	}
+
+	/**
+	 * Writes a map header with the entry count, then each key and value in iteration order. For
+	 * example, {"a":1} packs as a one-entry map.
+	 */
+	public byte[] pack(Map<?, ?> source) throws IOException {
+		Assert.assertNotNull(source);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final Packer packer = new Packer(out);
+		try {
+			packer.packMap(source.size());
+			for (final Map.Entry<?, ?> e : source.entrySet()) {
+				__packByType(packer, e.getKey());
+				__packByType(packer, e.getValue());
+			}
+			// The byte stream is read only after the whole map has been written.
+			out.flush();
+			final byte[] bytes = out.toByteArray();
+			out.close();
+			return bytes;
+		}
+		catch (final UnsupportedEncodingException e) {
+			throw e;
+		}
+		catch (final IOException e) {
+			throw e;
+		}
+	}
+
+	/**
+	 * Writes an array header with the element count, followed by each element in order.
+	 */
+	public byte[] pack(List<?> source) throws IOException {
+		Assert.assertNotNull(source);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final Packer packer = new Packer(out);
+		try {
+			packer.packArray(source.size());
+			for (final Object obj : source) {
+				__packByType(packer, obj);
+			}
+			out.flush();
+			final byte[] bytes = out.toByteArray();
+			out.close();
+			return bytes;
+		}
+		catch (final UnsupportedEncodingException e) {
+			throw e;
+		}
+		catch (final IOException e) {
+			throw e;
+		}
+	}
+
+	/**
+	 * Every top-level object in the input must be an array; any other type makes the cast fail
+	 * with a ClassCastException when the element is used.
+	 */
+	public List<List<Object>> unpack(final byte[] bytes) {
+		Assert.assertNotNull(bytes);
+		final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+		final Unpacker unpacker = new Unpacker(in);
+		final List<List<Object>> result = new ArrayList<List<Object>>();
+		for (final MessagePackObject obj : unpacker) {
+			result.add((List<Object>) __unpackByType(obj));
+		}
+		return result;
+	}
+
+	/**
+	 * Integers are narrowed to int, so larger values do not fit. Floats are narrowed to float. Raw
+	 * values come back as byte[], not String.
+	 */
+	private Object __unpackByType(final MessagePackObject obj) {
+		Object result = null;
+
+		if (obj.isBooleanType()) {
+			result = Boolean.valueOf(obj.asBoolean());
+		}
+		else if (obj.isFloatType()) {
+			result = Float.valueOf(obj.asFloat());
+		}
+		else if (obj.isIntegerType()) {
+			result = Integer.valueOf(obj.asInt());
+		}
+		else if (obj.isNil()) {
+			result = null;
+		}
+		else if (obj.isRawType()) {
+			result = obj.asByteArray();
+		}
+		else if (obj.isArrayType()) {
+			final List<Object> lst = new ArrayList<Object>();
+			for (final MessagePackObject o : obj.asArray()) {
+				lst.add(__unpackByType(o));
+			}
+			result = lst;
+		}
+		else if (obj.isMapType()) {
+			final Map<Object, Object> map = new HashMap<Object, Object>();
+			for (final Map.Entry<MessagePackObject, MessagePackObject> e : obj.asMap().entrySet()) {
+				// Map keys are always converted to String, whatever type they were packed as.
+				map.put(e.getKey().asString(), __unpackByType(e.getValue()));
+			}
+			result = map;
+		}
+		else {
+			// Any type not handled above fails an assertion.
+			Assert.fail();
+		}
+
+		return result;
+	}
+
+	/**
+	 * The checks run in order, so a value matching several types uses the first branch that fits.
+	 * Null matches no branch and writes nothing, which leaves the map or array header count too
+	 * high.
+	 */
+	private void __packByType(final Packer packer, final Object obj) throws IOException {
+		try {
+			if (obj instanceof BigInteger) {
+				final BigInteger hoge = (BigInteger) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Boolean) {
+				final Boolean hoge = (Boolean) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Byte) {
+				final Byte hoge = (Byte) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof byte[]) {
+				final byte[] hoge = (byte[]) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof ByteBuffer) {
+				final ByteBuffer hoge = (ByteBuffer) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Double) {
+				final Double hoge = (Double) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Float) {
+				final Float hoge = (Float) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Integer) {
+				final Integer hoge = (Integer) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof List<?>) {
+				final List<?> hoge = (List<?>) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Long) {
+				final Long hoge = (Long) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Map<?, ?>) {
+				final Map<?, ?> hoge = (Map<?, ?>) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof MessagePackable) {
+				final MessagePackable hoge = (MessagePackable) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Short) {
+				final Short hoge = (Short) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof String) {
+				final String hoge = (String) obj;
+				packer.pack(hoge);
+			}
+			else if (obj instanceof Object) {
+				final Object hoge = obj;
+				packer.pack(hoge);
+			}
+		}
+		catch (final UnsupportedEncodingException e) {
+			throw e;
+		}
+		catch (final IOException e) {
+			throw e;
+		}
+	}
+}
