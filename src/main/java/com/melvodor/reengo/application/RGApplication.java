@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.norvevo.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.melvodor.reengo.activity.RGCallHostActivity;
 import com.melvodor.reengo.activity.RGCallingActivity;
 import com.melvodor.reengo.activity.RGFriendDetailActivity;

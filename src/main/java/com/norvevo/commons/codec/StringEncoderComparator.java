@@ -2,6 +2,9 @@ package com.norvevo.commons.codec;
 
 import java.util.Comparator;
 
+import org.apache.commons.codec.EncoderException;
+import org.apache.commons.codec.StringEncoder;
+
 /**
  *
  * Compares Strings using a specified StringEncoder.

@@ -1,0 +1,123 @@
+package com.melvodor.reengo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melvodor.reengo.datastore.RGDatastoreManager;
+import com.melvodor.reengo.network.api.socket.RGSocketClient;
+import com.melvodor.reengo.talk.RGAudioManager;
+import com.melvodor.reengo.talk.RGTalkStateManager;
+import com.melvodor.reengo.value.RGFacebookUserValue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import reengoserver.RGServer;
+
+/**
+ * Helpers for the tests: the server replacement on the API URL's port, waiting with the main
+ * looper running, and stored sign-in data.
+ */
+public final class RGTestSupport {
+	public static final long ME = 100001L;
+	public static final long BEN = 100002L;
+	public static final long CARLA = 100003L;
+	public static final long DAN = 100004L;
+	public static final int SIGNALLING_PORT = 18081;
+
+	private static RGServer _server;
+
+	private RGTestSupport() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The server replacement, started once per JVM on the port of the app's API URL. */
+	public static synchronized RGServer server() throws Exception {
+		if (_server == null) {
+			int port = Uri.parse(app().getString(R.string.api_url)).getPort();
+			_server = RGServer.start(port, SIGNALLING_PORT, "0.3.0");
+		}
+		return _server;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the next activity that the app starts. */
+	public static Intent nextStartedActivity() throws Exception {
+		final Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return intent[0];
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	public static <T extends Activity> T launchNext(Class<T> cls) throws Exception {
+		Intent intent = nextStartedActivity();
+		assertNotNull(intent.getComponent());
+		org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return launch(cls, intent);
+	}
+
+	public static RGFacebookUserValue user(long uid, String first, String last) {
+		return new RGFacebookUserValue(uid, first, null, last, first + " " + last, null,
+				"http://127.0.0.1:1/pic/" + uid, "http://127.0.0.1:1/pic/" + uid, null, null, null, null);
+	}
+
+	/** Stores a signed-in user with three friends, Ben and Dan being app users. */
+	public static byte[] signIn() {
+		RGDatastoreManager datastore = RGDatastoreManager.getInstance();
+		datastore.setFacebookUsers(Arrays.asList(user(ME, "Aiko", "Sato")), true);
+		datastore.setFacebookUsers(Arrays.asList(user(BEN, "Ben", "Adams"), user(CARLA, "Carla", "Brown"), user(DAN, "Dan", "Baker")), false);
+		datastore.setUserMetaInfo(Arrays.asList(BEN, DAN), "REENGO_USER");
+		byte[] deviceId = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+		datastore.setValue("access_token", "stand-in-access-token");
+		datastore.setValue("device_id", deviceId);
+		datastore.setValue("facebook_user_id", ME);
+		datastore.setValue("is_signined", true);
+		return deviceId;
+	}
+
+	/** Ends what a test left running in the app's singletons. */
+	public static void tearDown() {
+		RGSocketClient.getInstance().close();
+		RGAudioManager.getInstance().stop();
+		RGTalkStateManager.getInstance().initState();
+		RGTalkStateManager.getInstance().setCurrentReengoState(0);
+	}
+
+	public static List<RGFacebookUserValue> friends() {
+		return RGDatastoreManager.getInstance().getFacebookUsers(false);
+	}
+}
