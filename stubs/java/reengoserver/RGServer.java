@@ -44,6 +44,7 @@ public class RGServer {
 		String facebookId;
 		String c2dmId;
 		volatile Socket socket;
+		volatile long lastKeepAlive;
 
 		Device(byte[] id) {
 			this.id = id;
@@ -111,6 +112,12 @@ public class RGServer {
 			__close(device);
 		}
 		_executor.shutdownNow();
+	}
+
+	/** When the device last sent a keep-alive on its socket, 0 if never. */
+	public long lastKeepAlive(byte[] deviceId) {
+		Device device = _devices.get(__key(deviceId));
+		return device == null ? 0 : device.lastKeepAlive;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////
@@ -253,6 +260,8 @@ public class RGServer {
 					}
 					device.socket = socket;
 					__send(device, "ok", null);
+				} else if (command.equals("keepalive") && device != null) {
+					device.lastKeepAlive = System.currentTimeMillis();
 				}
 			}
 		} catch (Exception e) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import reengoserver.RGServer;
 
@@ -53,6 +56,34 @@ public final class RGTestSupport {
 			_server = RGServer.start(port, SIGNALLING_PORT, "0.3.0");
 		}
 		return _server;
+	}
+
+	/** Stops the server replacement; the next server() starts it again. */
+	public static synchronized void stopServer() {
+		if (_server != null) {
+			_server.stop();
+			_server = null;
+		}
+	}
+
+	/** Starts the server replacement anew, telling devices older than oldestVersion to update. */
+	public static synchronized RGServer restartServer(String oldestVersion) throws Exception {
+		stopServer();
+		int port = Uri.parse(app().getString(R.string.api_url)).getPort();
+		_server = RGServer.start(port, SIGNALLING_PORT, oldestVersion);
+		return _server;
+	}
+
+	/** The message of the alert dialog shown last. */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Presses the positive button of the alert dialog shown last. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -107,6 +138,14 @@ public final class RGTestSupport {
 		datastore.setValue("facebook_user_id", ME);
 		datastore.setValue("is_signined", true);
 		return deviceId;
+	}
+
+	/** Stores a signed-in user as signIn does and registers its device on the server. */
+	public static RGPhone signInAndRegister() throws Exception {
+		server();
+		RGPhone me = new RGPhone(ME, signIn());
+		me.post("register", "fb_access_token", "stand-in-access-token");
+		return me;
 	}
 
 	/** Ends what a test left running in the app's singletons. */

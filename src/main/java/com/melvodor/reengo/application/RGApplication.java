@@ -499,6 +499,7 @@ public class RGApplication extends Application {
 							// set signin flag to db.
 							RGDatastoreManager.getInstance().setValue("is_signined", true);
 							RGDatastoreManager.getInstance().setValue("version", "0.3.0");
+							RGAlameUtil.getInstance().setUpdateFriendDataAlame(RGApplication.this.getApplicationContext());
 							
 							Intent broadcastIntent = new Intent(ACTION_REENGO_LOGIN_SUCCESS);
 							RGApplication.this.sendBroadcast(broadcastIntent);
