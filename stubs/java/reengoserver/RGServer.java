@@ -71,6 +71,7 @@ public class RGServer {
 	private final ServerSocket _signalling;
 	private final String _oldestVersion;
 	private final ExecutorService _executor = Executors.newCachedThreadPool();
+	private final Thread _acceptor = new Thread(this::__accept, "reengo-signalling");
 	private final Map<String, Device> _devices = new ConcurrentHashMap<String, Device>();
 	private final Map<String, Set<Device>> _userDevices = new ConcurrentHashMap<String, Set<Device>>();
 	private final Map<String, Call> _calls = new ConcurrentHashMap<String, Call>();
@@ -98,7 +99,7 @@ public class RGServer {
 		_http.createContext("/", this::__handle);
 		_http.setExecutor(_executor);
 		_http.start();
-		_executor.execute(this::__accept);
+		_acceptor.start();
 	}
 
 	public void stop() {
@@ -112,6 +113,11 @@ public class RGServer {
 			__close(device);
 		}
 		_executor.shutdownNow();
+		try {
+			_acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** When the device last sent a keep-alive on its socket, 0 if never. */

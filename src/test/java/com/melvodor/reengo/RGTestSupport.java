@@ -14,6 +14,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melvodor.reengo.datastore.RGDatastoreManager;
+import com.melvodor.reengo.facebook.RGFacebook;
 import com.melvodor.reengo.network.api.socket.RGSocketClient;
 import com.melvodor.reengo.talk.RGAudioManager;
 import com.melvodor.reengo.talk.RGTalkStateManager;
@@ -134,6 +135,8 @@ public final class RGTestSupport {
 		datastore.setUserMetaInfo(Arrays.asList(BEN, DAN), "REENGO_USER");
 		byte[] deviceId = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 		datastore.setValue("access_token", "stand-in-access-token");
+		// as the splash screen hands the stored token on
+		RGFacebook.getInstance().setAccessToken("stand-in-access-token");
 		datastore.setValue("device_id", deviceId);
 		datastore.setValue("facebook_user_id", ME);
 		datastore.setValue("is_signined", true);
