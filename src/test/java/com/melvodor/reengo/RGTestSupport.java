@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +22,10 @@ import com.melvodor.reengo.talk.RGTalkStateManager;
 import com.melvodor.reengo.value.RGFacebookUserValue;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -42,6 +46,7 @@ public final class RGTestSupport {
 	public static final int SIGNALLING_PORT = 18081;
 
 	private static RGServer _server;
+	private static final Set<Intent> SERVICES_RUN = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
 	private RGTestSupport() {
 	}
@@ -87,11 +92,28 @@ public final class RGTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the app's services that it asked for since the last call, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		List<Intent> started = shadowOf(app()).getAllStartedServices();
+		for (Intent intent : started) {
+			if (intent.getComponent() != null && SERVICES_RUN.add(intent)) {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** Runs the main looper and the started services until the condition holds, for at most ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(10, condition);
+	}
+
+	public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
 			if (condition.call()) {
 				return;
 			}
@@ -153,6 +175,7 @@ public final class RGTestSupport {
 
 	/** Ends what a test left running in the app's singletons. */
 	public static void tearDown() {
+		SERVICES_RUN.clear();
 		RGSocketClient.getInstance().close();
 		RGAudioManager.getInstance().stop();
 		RGTalkStateManager.getInstance().initState();
