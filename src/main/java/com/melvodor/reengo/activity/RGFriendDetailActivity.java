@@ -283,7 +283,7 @@ public class RGFriendDetailActivity extends RGAbstructActivity {
 				boolean enableC2DM = (c2dmRegisterId != null && !c2dmRegisterId.equals("") && 7 < android.os.Build.VERSION.SDK_INT);
 				Boolean isSigned = (Boolean)RGDatastoreManager.getInstance().getValue("is_signined");
 				
-				if(enableC2DM || isSigned){
+				if(enableC2DM || (isSigned != null && isSigned)){
 					// The call broadcast carries the friend id under the same extra key that this
 					// activity reads in onCreate.
 					Intent intent = new Intent("com.melvodor.reengo.intent.action.TO_CALLING_ACTIVITY");
