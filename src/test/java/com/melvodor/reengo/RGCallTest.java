@@ -101,7 +101,7 @@ public class RGCallTest {
 	}
 
 	@Test
-	public void outgoingCallEndedOrBusyAtTheOtherPhone() throws Exception {
+	public void outgoingCallBusyEndedOrFallingBackAtTheOtherPhone() throws Exception {
 		_ben.connect();
 		RGCallingActivity calling = __callBen();
 		_ben.post("busy", "call_id", RGPhone.field(_ben.next("calling"), "call_id"));
@@ -114,6 +114,15 @@ public class RGCallTest {
 		waitFor(() -> __title(second).matches("00:0[0-9]"));
 		_ben.post("end", "call_id", callId);
 		waitFor(() -> second.getString(R.string.end).equals(__title(second)));
+
+		// the other phone falls back with status false: the call ends
+		RGCallingActivity third = __callBen();
+		String thirdCallId = RGPhone.field(_ben.next("calling"), "call_id");
+		_ben.post("answer", "call_id", thirdCallId);
+		waitFor(() -> __title(third).matches("00:0[0-9]"));
+		_ben.post("fallback", "call_id", thirdCallId, "status", 0);
+		waitFor(() -> third.getString(R.string.failed_to_connect).equals(__title(third)));
+		assertEquals(thirdCallId, RGPhone.field(_ben.next("end"), "call_id"));
 	}
 
 	@Test
