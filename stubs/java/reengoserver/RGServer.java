@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -135,7 +134,7 @@ public class RGServer {
 		String json = null;
 		if ("POST".equals(exchange.getRequestMethod())) {
 			Map<String, Value> params = new HashMap<String, Value>();
-			MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(__readAll(exchange.getRequestBody()));
+			MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(exchange.getRequestBody());
 			for (Map.Entry<Value, Value> e : unpacker.unpackValue().asMapValue().map().entrySet()) {
 				params.put(e.getKey().asRawValue().asString(), e.getValue());
 			}
@@ -394,15 +393,5 @@ public class RGServer {
 
 	private static String __quote(String text) {
 		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	private static byte[] __readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int size;
-		while ((size = in.read(buf)) != -1) {
-			out.write(buf, 0, size);
-		}
-		return out.toByteArray();
 	}
 }

@@ -49,7 +49,6 @@ public class Facebook {
 		}
 		Bundle values = new Bundle();
 		values.putString("access_token", _accessToken);
-		values.putString("expires_in", String.valueOf(_accessExpires));
 		listener.onComplete(values);
 	}
 
