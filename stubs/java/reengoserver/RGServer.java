@@ -43,7 +43,7 @@ public class RGServer {
 		String facebookId;
 		String c2dmId;
 		volatile Socket socket;
-		volatile long lastKeepAlive;
+		volatile int keepAlives;
 
 		Device(byte[] id) {
 			this.id = id;
@@ -119,10 +119,10 @@ public class RGServer {
 		}
 	}
 
-	/** When the device last sent a keep-alive on its socket, 0 if never. */
-	public long lastKeepAlive(byte[] deviceId) {
+	/** How many keep-alives the device has sent on its sockets. */
+	public int keepAlives(byte[] deviceId) {
 		Device device = _devices.get(__key(deviceId));
-		return device == null ? 0 : device.lastKeepAlive;
+		return device == null ? 0 : device.keepAlives;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////
@@ -266,7 +266,7 @@ public class RGServer {
 					device.socket = socket;
 					__send(device, "ok", null);
 				} else if (command.equals("keepalive") && device != null) {
-					device.lastKeepAlive = System.currentTimeMillis();
+					device.keepAlives++;
 				}
 			}
 		} catch (Exception e) {

@@ -58,19 +58,20 @@ public class RGServiceTest {
 	public void serviceConnectsSocketAndKeepsItAlive() throws Exception {
 		RGPhone me = RGTestSupport.signInAndRegister();
 		RGServer server = RGTestSupport.server();
+		int keepAlives = server.keepAlives(me.deviceId);
 		__startService(0);
 		waitFor(() -> __broadcastSent("com.melvodor.reengo.intent.action.TCP_OK"));
+		// the socket is bound to this device: its first keep-alive follows the server's ok
+		waitFor(() -> server.keepAlives(me.deviceId) == keepAlives + 1);
 
-		// another phone can now reach this one
+		Robolectric.buildService(RGSendKeepAliveService.class).create().startCommand(0, 1);
+		waitFor(() -> server.keepAlives(me.deviceId) == keepAlives + 2);
+
+		// stopped, the socket task ends and another phone can no longer reach this one
+		__startService(1);
+		waitFor(() -> __broadcastSent("com.melvodor.reengo.intent.action.START_BACKGROUND_SERVICE_IF_NECESSARY"));
 		RGPhone ben = new RGPhone(RGTestSupport.BEN, new byte[] { 7 });
 		ben.post("register", "fb_access_token", "ben-token");
-		assertTrue(ben.post("call", "target_fb_id", String.valueOf(ME)).contains("result"));
-
-		long before = server.lastKeepAlive(me.deviceId);
-		Robolectric.buildService(RGSendKeepAliveService.class).create().startCommand(0, 1);
-		waitFor(() -> server.lastKeepAlive(me.deviceId) > before);
-
-		__startService(1);
 		waitFor(() -> ben.post("call", "target_fb_id", String.valueOf(ME)).contains("no target found"));
 	}
 

@@ -131,9 +131,11 @@ public final class RGTestSupport {
 		return intent[0];
 	}
 
-	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the services that the screen asked for run before anything else happens
+		runStartedServices();
 		return controller.get();
 	}
 
