@@ -8,12 +8,14 @@ import static com.melvodor.reengo.RGTestSupport.launch;
 import static com.melvodor.reengo.RGTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -160,6 +162,11 @@ public class RGScreensTest {
 		ListView list = (ListView) recents.findViewById(R.id.rg_call_log_list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("c2", ((RGCallLogValue) list.getAdapter().getItem(0)).getCallId());
+		// an answered call's name is black: the app's light theme keeps it off a black background
+		TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rg_call_log_list_cell_name);
+		TypedValue background = new TypedValue();
+		recents.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertNotEquals(background.data, name.getCurrentTextColor());
 
 		((Spinner) recents.findViewById(R.id.rg_call_log_type_selector)).setSelection(1);
 		waitFor(() -> list.getAdapter().getCount() == 1);
