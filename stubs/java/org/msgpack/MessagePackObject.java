@@ -49,8 +49,8 @@ public class MessagePackObject {
 		return _value.asBooleanValue().getBoolean();
 	}
 
-	public int asInt() {
-		return _value.asIntegerValue().toInt();
+	public long asLong() {
+		return _value.asIntegerValue().toLong();
 	}
 
 	public float asFloat() {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -76,6 +77,14 @@ public class RGCallTest {
 		return result[0];
 	}
 
+	/** The talk time shown no longer counts once the screen has ended. */
+	private static void __assertTalkTimerStopped(Activity activity) throws Exception {
+		String shown = __title(activity);
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(shown, __title(activity));
+	}
+
 	private static List<android.app.Notification> __notifications() {
 		return shadowOf((NotificationManager) RGTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
@@ -95,6 +104,9 @@ public class RGCallTest {
 		calling.findViewById(R.id.rg_calling_end).performClick();
 		assertEquals(callId, RGPhone.field(_ben.next("end"), "call_id"));
 		waitFor(() -> calling.isFinishing());
+		__assertTalkTimerStopped(calling);
+		// the device's audio leaves call mode
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) calling.getSystemService(Context.AUDIO_SERVICE)).getMode());
 		List<RGCallLogValue> logs = RGDatastoreManager.getInstance().getCallLog(BEN);
 		assertEquals("SUCCESS", logs.get(0).getStatue());
 		assertEquals("ME", logs.get(0).getCallMe());
@@ -129,7 +141,8 @@ public class RGCallTest {
 	public void outgoingCallToOfflineFriendSaysSo() throws Exception {
 		RGCallingActivity calling = __callBen();
 		// Ben's phone has no socket: the server answers no target found
-		assertEquals(calling.getString(R.string.target_offline, "Ben Adams"), RGTestSupport.dialogMessage());
+		String offline = calling.getString(R.string.target_offline, "Ben Adams");
+		waitFor(() -> offline.equals(RGTestSupport.dialogMessage()));
 	}
 
 	@Test
@@ -149,6 +162,7 @@ public class RGCallTest {
 		incoming.findViewById(R.id.rg_calling_end).performClick();
 		assertEquals(callId, RGPhone.field(_ben.next("end"), "call_id"));
 		waitFor(() -> incoming.isFinishing());
+		__assertTalkTimerStopped(incoming);
 		assertEquals("SUCCESS", RGDatastoreManager.getInstance().getCallLog(BEN).get(0).getStatue());
 	}
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 
 import com.melvodor.reengo.activity.RGIncomingCallActivity;
 import com.melvodor.reengo.datastore.RGDatastoreManager;
+import com.melvodor.reengo.notification.RGNotificationUtil;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.After;
@@ -106,6 +107,12 @@ public class RGPushTest {
 		assertEquals(1, __notifications());
 		assertEquals("MISS", RGDatastoreManager.getInstance().getCallLog(true).get(0).getStatue());
 		assertNull(shadowOf(RGTestSupport.app()).getNextStartedActivity());
+
+		// a missed call from another friend opens that friend
+		RGNotificationUtil.getInstance().notifiy(RGTestSupport.DAN);
+		NotificationManager manager = (NotificationManager) RGTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		PendingIntent open = shadowOf(manager).getAllNotifications().get(0).contentIntent;
+		assertEquals(RGTestSupport.DAN, shadowOf(open).getSavedIntent().getLongExtra("extra_friend_facebook_id", -1));
 	}
 
 	@Test
@@ -121,5 +128,11 @@ public class RGPushTest {
 	public void bootAsksForTheBackgroundService() throws Exception {
 		RGTestSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitFor(() -> __sent("com.melvodor.reengo.intent.action.START_BACKGROUND_SERVICE_IF_NECESSARY"));
+		// for this app alone
+		for (Intent intent : shadowOf(RGTestSupport.app()).getBroadcastIntents()) {
+			if ("com.melvodor.reengo.intent.action.START_BACKGROUND_SERVICE_IF_NECESSARY".equals(intent.getAction())) {
+				assertEquals("com.melvodor.reengo", intent.getPackage());
+			}
+		}
 	}
 }

@@ -188,8 +188,9 @@ public class RGScreensTest {
 		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
 		HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		pictures.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, png.size());
-			exchange.getResponseBody().write(png.toByteArray());
+			byte[] body = exchange.getRequestURI().getPath().equals("/error") ? "<html>error</html>".getBytes() : png.toByteArray();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		pictures.start();
@@ -204,6 +205,17 @@ public class RGScreensTest {
 		RGAsyncImageView icon = (RGAsyncImageView) account.findViewById(R.id.rg_account_icon);
 		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && _datastore.getImage(url) != null);
 		assertEquals(0xFF3366CC, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(4, 4));
+
+		// an error page instead of a picture keeps the placeholder, downloaded and then cached
+		String error = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/error";
+		_datastore.setFacebookUsers(java.util.Arrays.asList(new RGFacebookUserValue(ME, "Aiko", null, "Sato", "Aiko Sato",
+				null, error, error, null, null, null, null)), true);
+		launch(RGAccountActivity.class, null);
+		long shown = System.currentTimeMillis() + 500;
+		waitFor(() -> _datastore.getImage(error) != null && System.currentTimeMillis() > shown);
+		launch(RGAccountActivity.class, null);
+		_datastore.setFacebookUsers(java.util.Arrays.asList(new RGFacebookUserValue(ME, "Aiko", null, "Sato", "Aiko Sato",
+				null, url, url, null, null, null, null)), true);
 		pictures.stop(0);
 
 		// from the cache, without a download

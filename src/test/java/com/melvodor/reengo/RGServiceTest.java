@@ -6,6 +6,7 @@ import static com.melvodor.reengo.RGTestSupport.launch;
 import static com.melvodor.reengo.RGTestSupport.launchNext;
 import static com.melvodor.reengo.RGTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,10 +70,11 @@ public class RGServiceTest {
 
 		// stopped, the socket task ends and another phone can no longer reach this one
 		__startService(1);
-		waitFor(() -> __broadcastSent("com.melvodor.reengo.intent.action.START_BACKGROUND_SERVICE_IF_NECESSARY"));
 		RGPhone ben = new RGPhone(RGTestSupport.BEN, new byte[] { 7 });
 		ben.post("register", "fb_access_token", "ben-token");
 		waitFor(() -> ben.post("call", "target_fb_id", String.valueOf(ME)).contains("no target found"));
+		// a stop is no failure: nothing asks for the service again
+		assertFalse(__broadcastSent("com.melvodor.reengo.intent.action.START_BACKGROUND_SERVICE_IF_NECESSARY"));
 	}
 
 	@Test
@@ -105,8 +107,14 @@ public class RGServiceTest {
 	public void updateRequiredShowsTheDialogOnEveryScreen() throws Exception {
 		RGTestSupport.restartServer("0.4.0");
 		RGTestSupport.signInAndRegister();
-		RGFriendListActivity contacts = launch(RGFriendListActivity.class, null);
+		org.robolectric.android.controller.ActivityController<RGFriendListActivity> controller =
+				Robolectric.buildActivity(RGFriendListActivity.class).setup();
+		RGFriendListActivity contacts = controller.get();
 		String message = contacts.getString(R.string.newer_version_reengo_is_now_available);
+		// the screen went to the back and came to the front again
+		controller.pause().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		RGTestSupport.runStartedServices();
 		__startService(0);
 		waitFor(() -> message.equals(RGTestSupport.dialogMessage()));
 		assertEquals("0.3.0", RGDatastoreManager.getInstance().getValue("update_required"));

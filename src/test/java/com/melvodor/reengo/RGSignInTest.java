@@ -67,6 +67,15 @@ public class RGSignInTest {
 	}
 
 	@Test
+	public void cancelledLoginLeavesTheLoginScreen() throws Exception {
+		RGLoginActivity login = launch(RGLoginActivity.class, null);
+		// the Facebook login screen was left with back: no data
+		RGFacebook.getInstance().authorizeCallback(32665, android.app.Activity.RESULT_CANCELED, null);
+		assertFalse(login.isFinishing());
+		assertEquals(null, shadowOf(RGTestSupport.app()).getNextStartedActivity());
+	}
+
+	@Test
 	public void failsWhenFacebookRefusesTheToken() throws Exception {
 		RGTestSupport.server();
 		RGLoginActivity login = launch(RGLoginActivity.class, null);

@@ -15,6 +15,7 @@ import com.melvodor.reengo.activity.RGCallHostActivity;
 import com.melvodor.reengo.activity.RGLoginActivity;
 import com.melvodor.reengo.activity.RGFriendListActivity;
 import com.melvodor.reengo.activity.RGSplashActivity;
+import com.melvodor.reengo.datastore.RGDatastoreManager;
 import com.melvodor.reengo.view.RGCustomTabIndicator;
 
 import org.junit.After;
@@ -38,6 +39,15 @@ public class RGStartTest {
 		RGLoginActivity login = launchNext(RGLoginActivity.class);
 		Button button = (Button) login.findViewById(R.id.rg_login_button);
 		assertEquals(login.getString(R.string.login_via_facebook), button.getText().toString());
+	}
+
+	@Test
+	public void startsAnewAfterAStoredVersionOfAnotherForm() throws Exception {
+		RGTestSupport.signIn();
+		RGDatastoreManager.getInstance().setValue("version", "0.3");
+		RGTestSupport.app().onCreate();
+		assertEquals("0.3.0", RGDatastoreManager.getInstance().getValue("version"));
+		assertEquals(null, RGDatastoreManager.getInstance().getValue("facebook_user_id"));
 	}
 
 	@Test

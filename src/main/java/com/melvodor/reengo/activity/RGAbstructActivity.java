@@ -26,13 +26,14 @@ public abstract class RGAbstructActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
-		registerReceiver(__updateRequired, new IntentFilter("com.melvodor.reengo.intent.action.UPDATE_REQUIRED"));
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
+		
+		// registered while the screen is in front: onPause unregisters it
+		registerReceiver(__updateRequired, new IntentFilter("com.melvodor.reengo.intent.action.UPDATE_REQUIRED"));
 
 		boolean update = false;
 		// the stored value is the version name that must be updated
@@ -60,8 +61,7 @@ public abstract class RGAbstructActivity extends Activity{
 		// ignore exception
 		try {
 			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
-			// registered, as on a second pause after a single onCreate, and the exception is
-			// swallowed here.
+			// registered, and the exception is swallowed here.
 			unregisterReceiver(__updateRequired);
 		} catch (IllegalArgumentException e) {
 		}

@@ -270,6 +270,8 @@ public class RGCallingActivity extends RGAbstructActivity implements
 			_keyguardLock.reenableKeyguard();
 		}
 
+		__stopTimer();
+
 		final ExecutorService executor = Executors
 				.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
@@ -359,123 +361,179 @@ public class RGCallingActivity extends RGAbstructActivity implements
 			params.put("target_fb_id", String.valueOf(_friendFacebookId));
 			params.put("fb_access_token", fbAccessToken);
 
-			final String callId;
-			try {
-				final String json = RGHttpClient.getInstance().call(params);
+			// The request runs on its own thread; the screen is updated on the UI thread.
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(new Runnable() {
+				@Override
+				public void run() {
+					final String callId;
+					try {
+						final String json = RGHttpClient.getInstance().call(params);
 
-				callId = RGJson2Value.getInstance().toCallId(json);
+						callId = RGJson2Value.getInstance().toCallId(json);
 
-				final RGCallLogValue callLog = new RGCallLogValue(callId,
-						System.currentTimeMillis(), facebookUserId,
-						_friendFacebookId, "ME", "MISS");
-				RGDatastoreManager.getInstance().setCallLog(callLog);
-			} catch (final RGHttpClientException e) {
-				RGRingToneManager.getInstance().stop();
-				RGRingToneManager.getInstance().startEndSound();
-
-				__stopTimer();
-				status.setText(getString(R.string.network_error));
-
-				final AlertDialog.Builder builder = new AlertDialog.Builder(
-						RGCallingActivity.this);
-				builder.setTitle(android.R.string.dialog_alert_title);
-				builder.setMessage(R.string.network_error);
-				builder.setPositiveButton(android.R.string.ok,
-						new DialogInterface.OnClickListener() {
+						final RGCallLogValue callLog = new RGCallLogValue(callId,
+								System.currentTimeMillis(), facebookUserId,
+								_friendFacebookId, "ME", "MISS");
+						RGDatastoreManager.getInstance().setCallLog(callLog);
+					} catch (final RGHttpClientException e) {
+						runOnUiThread(new Runnable() {
 							@Override
-							public void onClick(
-									final DialogInterface dialog,
-									final int which) {
-								finish();
+							public void run() {
+								// nothing to show once the call was ended meanwhile
+								if (_isEnd) {
+									return;
+								}
+								RGRingToneManager.getInstance().stop();
+								RGRingToneManager.getInstance().startEndSound();
+
+								__stopTimer();
+								status.setText(getString(R.string.network_error));
+
+								final AlertDialog.Builder builder = new AlertDialog.Builder(
+										RGCallingActivity.this);
+								builder.setTitle(android.R.string.dialog_alert_title);
+								builder.setMessage(R.string.network_error);
+								builder.setPositiveButton(android.R.string.ok,
+										new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(
+													final DialogInterface dialog,
+													final int which) {
+												finish();
+											}
+										});
+								builder.create().show();
 							}
 						});
-				builder.create().show();
-				return;
-			} catch (final RGInvalidCertificateException e) {
-				RGRingToneManager.getInstance().stop();
-				RGRingToneManager.getInstance().startEndSound();
-
-				__stopTimer();
-				status.setText(getString(R.string.network_error));
-
-				final AlertDialog.Builder builder = new AlertDialog.Builder(
-						RGCallingActivity.this);
-				builder.setTitle(android.R.string.dialog_alert_title);
-				builder.setMessage(R.string.network_error);
-				builder.setPositiveButton(android.R.string.ok,
-						new DialogInterface.OnClickListener() {
+						return;
+					} catch (final RGInvalidCertificateException e) {
+						runOnUiThread(new Runnable() {
 							@Override
-							public void onClick(
-									final DialogInterface dialog,
-									final int which) {
-								finish();
+							public void run() {
+								// nothing to show once the call was ended meanwhile
+								if (_isEnd) {
+									return;
+								}
+								RGRingToneManager.getInstance().stop();
+								RGRingToneManager.getInstance().startEndSound();
+
+								__stopTimer();
+								status.setText(getString(R.string.network_error));
+
+								final AlertDialog.Builder builder = new AlertDialog.Builder(
+										RGCallingActivity.this);
+								builder.setTitle(android.R.string.dialog_alert_title);
+								builder.setMessage(R.string.network_error);
+								builder.setPositiveButton(android.R.string.ok,
+										new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(
+													final DialogInterface dialog,
+													final int which) {
+												finish();
+											}
+										});
+								builder.create().show();
 							}
 						});
-				builder.create().show();
-				return;
-			} catch (final JSONException e) {
-				RGRingToneManager.getInstance().stop();
-				RGRingToneManager.getInstance().startEndSound();
-
-				__stopTimer();
-				status.setText(getString(R.string.network_error));
-
-				final AlertDialog.Builder builder = new AlertDialog.Builder(
-						RGCallingActivity.this);
-				builder.setTitle(android.R.string.dialog_alert_title);
-				builder.setMessage(R.string.network_error);
-				builder.setPositiveButton(android.R.string.ok,
-						new DialogInterface.OnClickListener() {
+						return;
+					} catch (final JSONException e) {
+						runOnUiThread(new Runnable() {
 							@Override
-							public void onClick(
-									final DialogInterface dialog,
-									final int which) {
-								finish();
+							public void run() {
+								// nothing to show once the call was ended meanwhile
+								if (_isEnd) {
+									return;
+								}
+								RGRingToneManager.getInstance().stop();
+								RGRingToneManager.getInstance().startEndSound();
+
+								__stopTimer();
+								status.setText(getString(R.string.network_error));
+
+								final AlertDialog.Builder builder = new AlertDialog.Builder(
+										RGCallingActivity.this);
+								builder.setTitle(android.R.string.dialog_alert_title);
+								builder.setMessage(R.string.network_error);
+								builder.setPositiveButton(android.R.string.ok,
+										new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(
+													final DialogInterface dialog,
+													final int which) {
+												finish();
+											}
+										});
+								builder.create().show();
 							}
 						});
-				builder.create().show();
-				return;
-			} catch (final RGNoTargetFoundException e) {
-				RGRingToneManager.getInstance().stop();
-				RGRingToneManager.getInstance().startEndSound();
-
-				__stopTimer();
-				status.setText(getString(R.string.end));
-
-				final RGFacebookUserValue user = RGDatastoreManager
-						.getInstance().getFacebookUser(_friendFacebookId);
-
-				final AlertDialog.Builder builder = new AlertDialog.Builder(RGCallingActivity.this);
-				builder.setTitle(android.R.string.dialog_alert_title);
-				final String message = getString(R.string.target_offline, user.getName());
-				builder.setMessage(message);
-				builder.setPositiveButton(android.R.string.ok,
-						new DialogInterface.OnClickListener() {
+						return;
+					} catch (final RGNoTargetFoundException e) {
+						runOnUiThread(new Runnable() {
 							@Override
-							public void onClick(final DialogInterface dialog,
-									final int which) {
-								finish();
+							public void run() {
+								// nothing to show once the call was ended meanwhile
+								if (_isEnd) {
+									return;
+								}
+								RGRingToneManager.getInstance().stop();
+								RGRingToneManager.getInstance().startEndSound();
+
+								__stopTimer();
+								status.setText(getString(R.string.end));
+
+								final RGFacebookUserValue user = RGDatastoreManager
+										.getInstance().getFacebookUser(_friendFacebookId);
+
+								final AlertDialog.Builder builder = new AlertDialog.Builder(RGCallingActivity.this);
+								builder.setTitle(android.R.string.dialog_alert_title);
+								final String message = getString(R.string.target_offline, user.getName());
+								builder.setMessage(message);
+								builder.setPositiveButton(android.R.string.ok,
+										new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(final DialogInterface dialog,
+													final int which) {
+												finish();
+											}
+										});
+								builder.create().show();
 							}
 						});
-				builder.create().show();
-				return;
-			}
-			final String streamingServerHost = (String) RGDatastoreManager
-					.getInstance().getValue("streaming_server_host");
-			final Integer streamingServerPort = (Integer) RGDatastoreManager
-					.getInstance().getValue("streaming_server_port");
+						return;
+					}
+					final String streamingServerHost = (String) RGDatastoreManager
+							.getInstance().getValue("streaming_server_host");
+					final Integer streamingServerPort = (Integer) RGDatastoreManager
+							.getInstance().getValue("streaming_server_port");
 
-			RGTalkStateManager.getInstance().initState();
-			RGTalkStateManager.getInstance().setCurrentReengoState(1);
-			RGTalkStateManager.getInstance().setCaller(true);
-			RGTalkStateManager.getInstance().setCallId(callId);
-			RGTalkStateManager.getInstance().setFriendFacebookId(
-					String.valueOf(_friendFacebookId));
-			RGTalkStateManager.getInstance().setMyDeviceId(deviceId);
-			RGTalkStateManager.getInstance().setStreamingServerIpAddress(
-					streamingServerHost);
-			RGTalkStateManager.getInstance().setStreamingServerPort(
-					streamingServerPort);
+					synchronized (RGCallingActivity.this) {
+						if (!_isEnd) {
+							RGTalkStateManager.getInstance().initState();
+							RGTalkStateManager.getInstance().setCurrentReengoState(1);
+							RGTalkStateManager.getInstance().setCaller(true);
+							RGTalkStateManager.getInstance().setCallId(callId);
+							RGTalkStateManager.getInstance().setFriendFacebookId(
+									String.valueOf(_friendFacebookId));
+							RGTalkStateManager.getInstance().setMyDeviceId(deviceId);
+							RGTalkStateManager.getInstance().setStreamingServerIpAddress(
+									streamingServerHost);
+							RGTalkStateManager.getInstance().setStreamingServerPort(
+									streamingServerPort);
+							return;
+						}
+					}
+					// ended while the call was being made: it ends at the server too
+					params.put("call_id", callId);
+					try {
+						RGHttpClient.getInstance().end(params);
+					} catch (final RGHttpClientException e) {
+					} catch (final RGInvalidCertificateException e) {
+					}
+				}
+			});
+			executor.shutdown();
 		}
 	};
 
@@ -557,7 +615,7 @@ public class RGCallingActivity extends RGAbstructActivity implements
 				final AudioManager audioManager = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
 				final int maxVolume = audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-				if (talkVolume < maxVolume) {
+				if (talkVolume <= maxVolume) {
 					audioManager.setStreamVolume(
 							AudioManager.STREAM_VOICE_CALL, talkVolume, 0);
 				}

@@ -43,12 +43,13 @@ public class RGFriendListActivity extends RGAbstructActivity {
 		
 		//前回選択時の値を表示する
 		Integer position = (Integer)RGDatastoreManager.getInstance().getValue("last_friend_type");
-		// With a stored position, only the selection is set and the refresh is left to the
-		// item-selected listener. With none stored, the list is filled straight from the item the
-		// spinner shows.
+		// With a stored position, the selection is set and the list is filled from it, as a
+		// selection that does not change calls no listener. With none stored, the list is filled
+		// straight from the item the spinner shows.
 		if (position != null) {
 			Spinner friendTypeSelector = (Spinner)findViewById(R.id.rg_friend_type_selector);
 			friendTypeSelector.setSelection(position);
+			__updateList((String)friendTypeSelector.getSelectedItem());
 		} else {
 			Spinner friendTypeSelector = (Spinner)findViewById(R.id.rg_friend_type_selector);
 			String value = (String)friendTypeSelector.getSelectedItem();

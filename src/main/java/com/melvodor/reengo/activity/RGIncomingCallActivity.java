@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -38,7 +39,6 @@ import com.melvodor.reengo.value.RGFacebookUserValue;
 import com.melvodor.reengo.value.RGTalkStateValue;
 import com.melvodor.reengo.view.RGAsyncImageView;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -124,12 +124,12 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 		final Integer lastRingVolume = (Integer) RGDatastoreManager
 				.getInstance().getValue("ringtone_volume");
 		// Restores the voice-call volume saved when a previous call was answered or declined. Only
-		// values below the stream maximum are applied; a saved value equal to or above it leaves
-		// the current volume unchanged.
+		// values up to the stream maximum are applied; a saved value above it leaves the current
+		// volume unchanged.
 		if (lastRingVolume != null) {
 			final int maxRingVolume = manager
 					.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-			if (lastRingVolume.intValue() < maxRingVolume) {
+			if (lastRingVolume.intValue() <= maxRingVolume) {
 				manager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
 						lastRingVolume, 0);
 			}
@@ -142,9 +142,10 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 			}
 
 			_mediaPlayer = new MediaPlayer();
-			final FileDescriptor fd = getAssets().openFd("ringtone.mp3")
-					.getFileDescriptor();
-			_mediaPlayer.setDataSource(fd);
+			final AssetFileDescriptor fd = getAssets().openFd("ringtone.mp3");
+			// the ringtone is the asset's part of the package file
+			_mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 			_mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 			_mediaPlayer.prepare();
 			_mediaPlayer.setLooping(true);
@@ -497,6 +498,7 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 		if (_isScreenLock) {
 			_keyguardLock.reenableKeyguard();
 		}
+		__stopTimer();
 
 		final ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
@@ -566,6 +568,7 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 		// referenced.
 		if (_mediaPlayer != null && _mediaPlayer.isPlaying()) {
 			_mediaPlayer.stop();
+			_mediaPlayer.release();
 			_mediaPlayer = null;
 		}
 		if (_vibrator != null) {
@@ -638,7 +641,7 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 			if (lastTalkVolume != null) {
 				final AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
 				final int maxTalkVolume = manager.getStreamMaxVolume(streamType);
-				if (lastTalkVolume.intValue() < maxTalkVolume) {
+				if (lastTalkVolume.intValue() <= maxTalkVolume) {
 					manager.setStreamVolume(streamType, lastTalkVolume, 0);
 				}
 			}

@@ -75,7 +75,7 @@ public class RGLoginActivity extends RGAbstructActivity {
 
 			Intent intent = new Intent("com.melvodor.reengo.intent.action.FACEBOOK_LOGIN_SUCCESS");
 			intent.putExtra("extra_facebook_access_token", accessToken);
-			sendBroadcast(intent);
+			sendBroadcast(intent, "com.melvodor.reengo.permission.C2D_MESSAGE");
 		}
 
 		@Override

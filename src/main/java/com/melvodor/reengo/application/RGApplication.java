@@ -151,6 +151,9 @@ public class RGApplication extends Application {
 	// Key for C2DM
 	public static final String C2DM_SENDER_ID = "c2dm-sender@sender.example";
 	
+	// The app's signature permission: only its holders may send the login and push broadcasts
+	public static final String PERMISSION_C2D_MESSAGE = "com.melvodor.reengo.permission.C2D_MESSAGE";
+	
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -228,6 +231,7 @@ public class RGApplication extends Application {
 				RGDatastore datastore2 = new RGDatastore(this.getApplicationContext());
 				RGDatastoreManager.getInstance().setDatastore(datastore2);
 				RGDatastoreManager.getInstance().setValue("version", "0.3.0");
+				parseVersion = "0.3.0".split("\\.");
 			}
 			
 			int[] currentVersion = new int[3];
@@ -516,7 +520,7 @@ public class RGApplication extends Application {
 					}
 				});
 			}
-		}, new IntentFilter(ACTION_FACEBOOK_LOGIN_SUCCESS));			
+		}, new IntentFilter(ACTION_FACEBOOK_LOGIN_SUCCESS), PERMISSION_C2D_MESSAGE, null);			
 
 		// logout.
 		this.registerReceiver(new BroadcastReceiver() {
@@ -970,7 +974,7 @@ public class RGApplication extends Application {
 			public synchronized void onReceive(Context context, Intent intent) {
 				
 				String c2dmRegisterId = (String)RGDatastoreManager.getInstance().getValue("c2dm_register_id");
-				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1 && (c2dmRegisterId == null || !c2dmRegisterId.equals(""))) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1 && (c2dmRegisterId == null || c2dmRegisterId.equals(""))) {
 				
 					Boolean isSignined = (Boolean)RGDatastoreManager.getInstance().getValue("is_signined");
 					if (isSignined == null || isSignined == false) {
@@ -1119,7 +1123,7 @@ public class RGApplication extends Application {
 
 				RGApplication.this.__dispatchMessage(intent);
 			}
-		}, new IntentFilter(intentName));
+		}, new IntentFilter(intentName), PERMISSION_C2D_MESSAGE, null);
 	}
 	
 	/**
@@ -1201,7 +1205,7 @@ public class RGApplication extends Application {
 
 			RGTalkStateValue state2 = RGTalkStateManager.getInstance().getTalkStateValue();
 			if (!state2.getCallId().equals(callId) || !state2.getTargetFacebookId().equals(friendFacebookId)
-					|| Arrays.equals(state2.getTargetDeviceId(), myDeviceId)) {
+					|| !Arrays.equals(state2.getTargetDeviceId(), myDeviceId)) {
 				// tell busy to caller.
 				Map<Object, Object> params = new HashMap<Object, Object>();
 				

@@ -19,6 +19,8 @@ public class RGRebootCallHandler extends BroadcastReceiver {
 		// side needs no access to it.
 		boolean isComebackMyself = RGTalkStateManager.getInstance().isReengging();
 		i.putExtra("extra_start_calling", isComebackMyself);
+		// delivered to this app alone
+		i.setPackage(context.getPackageName());
 		context.sendBroadcast(i);
 	}
 

@@ -112,13 +112,14 @@ public class C2DMReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Forwards a push message with all of its extras as "<package>.intent.ACTION_RECEIVE".
+	 * Forwards a push message with all of its extras as "<package>.intent.ACTION_RECEIVE", sent
+	 * with the app's own signature permission, which the app's receiver asks of its senders.
 	 */
 	private void __handleRecevie(Context context, Intent intent) {
         String type = String.format("%s.intent.ACTION_%s", context.getPackageName(), RECEIVE);
         Intent messageReceivedIntent = new Intent(type);
         messageReceivedIntent.putExtras(intent);
         messageReceivedIntent.setPackage(context.getPackageName());
-        context.sendBroadcast(messageReceivedIntent);
+        context.sendBroadcast(messageReceivedIntent, String.format("%s.permission.C2D_MESSAGE", context.getPackageName()));
 	}
 }

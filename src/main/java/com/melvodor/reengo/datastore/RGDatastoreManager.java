@@ -916,8 +916,8 @@ public class RGDatastoreManager {
 					RGCallLogValue model = __getCallLog(c);
 					// getCallLog is synchronized and holds this lock, and __getFacebookUserValue
 					// is private and not synchronized, so each lookup here runs inside that lock.
-					// Each lookup opens and closes the database again while the outer cursor c is
-					// still being read.
+					// Each lookup takes its own reference to the open database, so its close
+					// leaves the database open for the outer cursor c.
 					RGFacebookUserValue calleeUser = __getFacebookUserValue(model.getCalleeFacebookId());
 					// only keep entries whose callee and caller are both known users
 					if(calleeUser != null && __getFacebookUserValue(model.getCallerFacebookId()) != null){
@@ -1138,6 +1138,8 @@ public class RGDatastoreManager {
 		
 		try {
 			db = _datastore.getReadableDatabase();
+			// getCallLog still reads the same database: the close below gives back this reference only
+			db.acquireReference();
 			
 			SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 			queryBuilder.setTables("facebook_user_table");

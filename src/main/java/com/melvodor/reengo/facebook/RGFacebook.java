@@ -71,10 +71,9 @@ public class RGFacebook {
 
 	/**
 	 * Must be called from the activity's onActivityResult so the login started by authorizeDialog
-	 * can finish.
+	 * can finish. A cancelled login gives no data, and the listener hears of the cancel.
 	 */
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
-		Assert.assertNotNull(data);
 		FACEBOOK.authorizeCallback(requestCode, resultCode, data);
 	}
 

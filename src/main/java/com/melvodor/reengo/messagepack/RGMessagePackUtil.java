@@ -101,8 +101,22 @@ public class RGMessagePackUtil {
 	}
 
 	/**
-	 * Integers are narrowed to int, so larger values do not fit. Floats are narrowed to float. Raw
-	 * values come back as byte[], not String.
+	 * Feeds the bytes of one read of a stream to the stream's unpacker and returns the arrays that
+	 * are now whole; a message cut between reads stays in the unpacker until its rest is fed.
+	 */
+	public List<List<Object>> unpack(final Unpacker unpacker, final byte[] bytes) {
+		Assert.assertNotNull(bytes);
+		unpacker.feed(bytes, 0, bytes.length);
+		final List<List<Object>> result = new ArrayList<List<Object>>();
+		for (final MessagePackObject obj : unpacker) {
+			result.add((List<Object>) __unpackByType(obj));
+		}
+		return result;
+	}
+
+	/**
+	 * Integers come back as Long. Floats are narrowed to float. Raw values come back as byte[], not
+	 * String.
 	 */
 	private Object __unpackByType(final MessagePackObject obj) {
 		Object result = null;
@@ -114,7 +128,7 @@ public class RGMessagePackUtil {
 			result = Float.valueOf(obj.asFloat());
 		}
 		else if (obj.isIntegerType()) {
-			result = Integer.valueOf(obj.asInt());
+			result = Long.valueOf(obj.asLong());
 		}
 		else if (obj.isNil()) {
 			result = null;
@@ -147,8 +161,7 @@ public class RGMessagePackUtil {
 
 	/**
 	 * The checks run in order, so a value matching several types uses the first branch that fits.
-	 * Null matches no branch and writes nothing, which leaves the map or array header count too
-	 * high.
+	 * Null falls through to the last branch and packs as nil.
 	 */
 	private void __packByType(final Packer packer, final Object obj) throws IOException {
 		try {
@@ -208,7 +221,7 @@ public class RGMessagePackUtil {
 				final String hoge = (String) obj;
 				packer.pack(hoge);
 			}
-			else if (obj instanceof Object) {
+			else {
 				final Object hoge = obj;
 				packer.pack(hoge);
 			}

@@ -58,9 +58,9 @@ public class RGNotificationUtil {
 		Intent intent = new Intent(_context, RGFriendDetailActivity.class);
 		intent.putExtra("extra_friend_facebook_id", user.getUid());
 		intent.putExtra("extra_run_from_notification", true);
-		// Request code 0 and flags 0 mean every call targets the same PendingIntent slot, so
-		// extras from a later call may not replace earlier ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, intent, 0);
+		// Request code 0 means every call targets the same PendingIntent slot, so the later call
+		// replaces the earlier extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = contentIntent;
 		
 		_manager.cancelAll();

@@ -10,6 +10,7 @@ import android.media.MediaRecorder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 // 音のin/outを取り扱う
 public class RGAudioManager {
@@ -104,8 +105,11 @@ public class RGAudioManager {
 		
 		_executor = Executors.newFixedThreadPool(2);
 		
-		_audioRecordFuture = _executor.submit(__audioRecordTask);
-		_audioWriteFuture = _executor.submit(__audioWriteTask);
+		// The futures are set before their tasks run, so each loop finds its own.
+		_audioRecordFuture = new FutureTask<Object>(__audioRecordTask, null);
+		_audioWriteFuture = new FutureTask<Object>(__audioWriteTask, null);
+		_executor.execute((Runnable) _audioRecordFuture);
+		_executor.execute((Runnable) _audioWriteFuture);
 	}
 	
 	public void stop() {
@@ -123,12 +127,17 @@ public class RGAudioManager {
 			_executor.shutdown();
 			_executor.shutdownNow();
 		}
+		
+		// the call is over: the device's audio leaves call mode
+		((AudioManager) _context.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 	}
 	
 	Runnable __audioRecordTask = new Runnable() {
 
 		@Override
 		public void run() {
+			// this session's future: a later start sets the field anew
+			final Future<?> future = _audioRecordFuture;
 			AudioRecord recorder = null;
 			try {
 				int minBufSize = AudioRecord.getMinBufferSize(
@@ -143,7 +152,7 @@ public class RGAudioManager {
 				
 				// Sized in shorts from a byte count, so the buffer is twice the minimum in bytes.
 				short[] buff = new short[minBufSize];
-				while (!_audioRecordFuture.isCancelled()) {
+				while (!future.isCancelled()) {
 					int readed = recorder.read(buff, 0, buff.length);
 					// read may return a negative error code, which is passed on as the length.
 					_audioInOut.out(buff, readed);
@@ -155,8 +164,8 @@ public class RGAudioManager {
 				}
 				
 				// Marks the future cancelled on abnormal exit as well, so stop and the loop agree.
-				if (_audioRecordFuture != null && !_audioRecordFuture.isCancelled()) {
-					_audioRecordFuture.cancel(false);
+				if (!future.isCancelled()) {
+					future.cancel(false);
 				}
 			}
 		}
@@ -166,6 +175,7 @@ public class RGAudioManager {
 
 		@Override
 		public void run() {
+			final Future<?> future = _audioWriteFuture;
 			AudioTrack track = null;
 			try {
 				// Twice the platform minimum, in bytes, to give the stream some headroom.
@@ -182,15 +192,14 @@ public class RGAudioManager {
 						AudioTrack.MODE_STREAM);
 				track.play();
 				
-				// Sets call mode after play has started; the mode is not restored when the loop
-				// ends.
+				// Sets call mode after play has started; stop restores the normal mode.
 				AudioManager amanager = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 				// スピーカーフォンOFF
 				amanager.setSpeakerphoneOn(false);
 				// モードセット
 				amanager.setMode(AudioManager.MODE_IN_CALL);
 				
-				while (!_audioWriteFuture.isCancelled()) {
+				while (!future.isCancelled()) {
 					// minBufSize is a byte count here but is asked for as a number of shorts.
 					short[] buff = _audioInOut.in(minBufSize);
 					track.write(buff, 0, buff.length);
@@ -203,8 +212,8 @@ public class RGAudioManager {
 					track.release();
 				}
 				
-				if (_audioWriteFuture != null && !_audioWriteFuture.isCancelled()) {
-					_audioWriteFuture.cancel(false);
+				if (!future.isCancelled()) {
+					future.cancel(false);
 				}
 			}
 		}

@@ -23,7 +23,10 @@ public class RGRingToneManager {
 
 	private int sec = 1;
 	private ExecutorService _executor;
-	private boolean _isStop;
+	/**
+	 * The tone started last; every tone before it was stopped by the start that followed it.
+	 */
+	private Task _task;
 	
 	public static RGRingToneManager getInstance() {
 		return _instance;
@@ -31,16 +34,16 @@ public class RGRingToneManager {
 
 	private RGRingToneManager() {
 		_executor = Executors.newSingleThreadExecutor();
-		
-		_isStop = false;
 	}
 
 	/**
-	 * Only sets a flag; the playing task notices it after its current sleep, up to sec seconds
-	 * later.
+	 * Only sets the flag of the tone started last, playing or still queued; the playing task
+	 * notices it after its current sleep, up to sec seconds later.
 	 */
 	public synchronized void stop() {
-		_isStop = true;
+		if (_task != null) {
+			_task._isStop = true;
+		}
 	}
 
 	public synchronized void startCallingSound() {
@@ -53,7 +56,7 @@ public class RGRingToneManager {
 				SAMPLE_RATE,
 				AudioFormat.CHANNEL_CONFIGURATION_DEFAULT,
 				AudioFormat.ENCODING_DEFAULT,
-				sec * SAMPLE_RATE,
+				2 * sec * SAMPLE_RATE,
 				AudioTrack.MODE_STATIC);
 
 		// invert counts samples within one on/off cycle and restarts at zero.
@@ -86,6 +89,7 @@ public class RGRingToneManager {
 
 		Task task = new Task();
 		task.setAudioTrack(audioTrack);
+		_task = task;
 		_executor.execute(task);
 	}
 
@@ -98,7 +102,7 @@ public class RGRingToneManager {
 				SAMPLE_RATE,
 				AudioFormat.CHANNEL_CONFIGURATION_DEFAULT,
 				AudioFormat.ENCODING_DEFAULT,
-				sec * SAMPLE_RATE,
+				2 * sec * SAMPLE_RATE,
 				AudioTrack.MODE_STATIC);
 
 		int invert = 0;
@@ -122,6 +126,7 @@ public class RGRingToneManager {
 
 		Task task = new Task();
 		task.setAudioTrack(audioTrack);
+		_task = task;
 		_executor.execute(task);
 	}
 	
@@ -134,7 +139,7 @@ public class RGRingToneManager {
 				SAMPLE_RATE,
 				AudioFormat.CHANNEL_CONFIGURATION_DEFAULT,
 				AudioFormat.ENCODING_DEFAULT,
-				sec * SAMPLE_RATE,
+				2 * sec * SAMPLE_RATE,
 				AudioTrack.MODE_STATIC);
 
 		int invert = 0;
@@ -159,12 +164,14 @@ public class RGRingToneManager {
 
 		Task task = new Task();
 		task.setAudioTrack(audioTrack);
+		_task = task;
 		_executor.execute(task);
 	}
 
 	private class Task implements Runnable {
 
 		private AudioTrack _track = null;
+		private volatile boolean _isStop = false;
 
 		public void setAudioTrack(AudioTrack track) {
 			_track = track;
@@ -174,9 +181,7 @@ public class RGRingToneManager {
 		public void run() {
 			_track.play();
 			
-			// Clears the flag on entry; a stop issued before this point is lost, and the tone
-			// keeps playing.
-			_isStop = false;
+			// The flag is this task's own, so a stop issued before it runs still ends it.
 			try {
 				while(!_isStop) {
 					TimeUnit.SECONDS.sleep(sec);
@@ -191,9 +196,6 @@ public class RGRingToneManager {
 			} finally {
 				_track.stop();
 				_track.release();
-				
-				// Resets the flag so the next queued task starts playing.
-				_isStop = false;
 			}
 		}
 		

@@ -42,8 +42,9 @@ public class RGRtmpClientInOut implements RGAudioManager.IAudioInOut {
 	@Override
 	public void start() {
 		// rtmpStart runs on its own thread; it may block for the whole session.
-		_executor = Executors.newSingleThreadExecutor();
-		_executor.execute(new Runnable() {
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		_executor = executor;
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -51,10 +52,11 @@ public class RGRtmpClientInOut implements RGAudioManager.IAudioInOut {
 					// Connects to the peer address from the current talk state on fixed port 8080.
 					rtmpStart(talkStateValue.getTargetIpAddress(), RTMP_PORT);
 				} finally {
-					// Interrupts this thread once rtmpStart returns.
-					if (_executor != null && !_executor.isShutdown() && !_executor.isTerminated()) {
-						_executor.shutdown();
-						_executor.shutdownNow();
+					// Interrupts this thread once rtmpStart returns; a later start's executor is left
+					// running.
+					if (!executor.isShutdown() && !executor.isTerminated()) {
+						executor.shutdown();
+						executor.shutdownNow();
 					}
 				}
 			}

@@ -35,19 +35,20 @@ public class RGUdpInOut implements RGAudioManager.IAudioInOut {
 	public void start() {
 
 		// A new executor is made on every start, so start must not be called again before stop.
-		_executor = Executors.newSingleThreadExecutor();
-		_executor.execute(new Runnable() {
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		_executor = executor;
+		executor.execute(new Runnable() {
 			public void run() {
 				try {
 					// native processでUDP送信開始
 					udpStart();
 				}
 				finally {
-					// Once the native loop returns, the executor shuts itself down so its thread
-					// does not linger.
-					if (_executor != null && !_executor.isShutdown() && !_executor.isTerminated()) {
-						_executor.shutdown();
-						_executor.shutdownNow();
+					// Once the native loop returns, its own executor shuts down so its thread does
+					// not linger; a later start's executor is left running.
+					if (!executor.isShutdown() && !executor.isTerminated()) {
+						executor.shutdown();
+						executor.shutdownNow();
 					}
 				}
 			}

@@ -49,6 +49,9 @@ public class RGAsyncImageView extends ImageView {
 	private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
 	private static final Queue<Future<?>> TASK_QUEUE = new LinkedBlockingQueue<Future<?>>();
 	
+	// the URI this view shows last; a download for an earlier one is not shown
+	private volatile String _uri;
+	
 	// 角を丸くする処理
 	public void setImageBitmap(Bitmap bm) {
 	    // Draws a rounded mask with a 10-pixel corner radius, then draws the bitmap through it
@@ -122,13 +125,16 @@ public class RGAsyncImageView extends ImageView {
 	// キャッシュから取得を試みる
 	private boolean __setImageFromCache(String uri) {
 		boolean bSuccess = false;
+		_uri = uri;
 		RGImageValue image = RGDatastoreManager.getInstance().getImage(uri);
-		// A missing entry or missing data counts as a cache miss.
+		// A missing entry, missing data or data that is no image counts as a cache miss.
 		if (image == null || image.getImageData() == null) {
 		} else {
 			final Bitmap bitmap = BitmapFactory.decodeByteArray(image.getImageData(), 0, image.getImageData().length);
-			this.setImageBitmap(bitmap);
-			bSuccess = true;
+			if (bitmap != null) {
+				this.setImageBitmap(bitmap);
+				bSuccess = true;
+			}
 		}
 		return bSuccess;
 	}
@@ -182,7 +188,9 @@ public class RGAsyncImageView extends ImageView {
 						public void run() {
 							// 画像を設定
 							final Bitmap bitmap = BitmapFactory.decodeByteArray(__data, 0, __data.length);
-							setImageBitmap(bitmap);				
+							if (bitmap != null && _uri.equals(RGAsyncImageView.this._uri)) {
+								setImageBitmap(bitmap);
+							}
 						}
 					});
 				}

@@ -36,6 +36,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
+import org.msgpack.Unpacker;
 
 public class RGSocketClient {
 	// バッファサイズ
@@ -89,6 +90,8 @@ public class RGSocketClient {
 						// デバイスIDの送信
 						__sendDeviceId();
 						
+						// keeps a message that one read cut short until the next read
+						Unpacker unpacker = new Unpacker();
 						byte[] buf = new byte[BUFFER_SIZE];
 						while (true) {
 							if (socketInputStream.available() != 0) {
@@ -99,7 +102,7 @@ public class RGSocketClient {
 									byte[] data = new byte[size];
 									readBuf.read(data, 0, size);
 									// dispach
-									__dispachMessage(data);
+									__dispachMessage(unpacker, data);
 									readBuf.close();
 								} else if (size == -1) {
 									throw new RGSocketClientException();
@@ -131,6 +134,8 @@ public class RGSocketClient {
 					intent.putExtra("extra_start_calling", reengguing);
 					_context.sendBroadcast(intent);
 				}
+			} catch (InterruptedException e) {
+				// cancelled by close() or connect(): no restart
 			} catch (Exception e2) {
 				for(StackTraceElement se : e2.getStackTrace()){
 					
@@ -303,9 +308,9 @@ public class RGSocketClient {
 		_context.sendBroadcast(intent);
 	}
 
-	private void __dispachMessage(byte[] data) {
+	private void __dispachMessage(Unpacker unpacker, byte[] data) {
 		int i=-1;
-		List<List<Object>> list = RGMessagePackUtil.getInstance().unpack(data);
+		List<List<Object>> list = RGMessagePackUtil.getInstance().unpack(unpacker, data);
 		for (List<Object> l : list) {
 			i++;
 			String command = new String((byte[]) l.get(0));
