@@ -50,7 +50,7 @@ public class RGAsyncImageView extends ImageView {
 	private static final Queue<Future<?>> TASK_QUEUE = new LinkedBlockingQueue<Future<?>>();
 	
 	// the URI this view shows last; a download for an earlier one is not shown
-	private volatile String _uri;
+	private volatile String _shownUri;
 	
 	// 角を丸くする処理
 	public void setImageBitmap(Bitmap bm) {
@@ -125,7 +125,7 @@ public class RGAsyncImageView extends ImageView {
 	// キャッシュから取得を試みる
 	private boolean __setImageFromCache(String uri) {
 		boolean bSuccess = false;
-		_uri = uri;
+		_shownUri = uri;
 		RGImageValue image = RGDatastoreManager.getInstance().getImage(uri);
 		// A missing entry, missing data or data that is no image counts as a cache miss.
 		if (image == null || image.getImageData() == null) {
@@ -188,7 +188,7 @@ public class RGAsyncImageView extends ImageView {
 						public void run() {
 							// 画像を設定
 							final Bitmap bitmap = BitmapFactory.decodeByteArray(__data, 0, __data.length);
-							if (bitmap != null && _uri.equals(RGAsyncImageView.this._uri)) {
+							if (bitmap != null && _uri.equals(_shownUri)) {
 								setImageBitmap(bitmap);
 							}
 						}
