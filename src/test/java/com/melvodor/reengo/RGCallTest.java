@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.msgpack.value.Value;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: outgoing and incoming calls, the other phone played through the server. */
+/** Outgoing and incoming calls, the other phone played through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RGCallTest {
 	private RGPhone _ben;

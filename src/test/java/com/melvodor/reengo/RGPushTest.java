@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14 and 15: C2DM registration and push calls, played as Google's service would send them; boot. */
+/** C2DM registration and push calls, played as Google's service would send them; boot. */
 @RunWith(RobolectricTestRunner.class)
 public class RGPushTest {
 

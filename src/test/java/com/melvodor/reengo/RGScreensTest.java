@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3, 4, 6, 7, 8, 9 and 17: the tab screens on stored data, and profile pictures. */
+/** The tab screens on stored data, and profile pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class RGScreensTest {
 	private final RGDatastoreManager _datastore = RGDatastoreManager.getInstance();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the search dialog's suggestions and opening the picked friend. */
+/** The search dialog's suggestions and opening the picked friend. */
 @RunWith(RobolectricTestRunner.class)
 public class RGSearchTest {
 

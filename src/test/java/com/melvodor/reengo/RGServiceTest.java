@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import reengoserver.RGServer;
 
-/** Jobs 9, 13 and 16: background service, keep-alive, friend refresh, logout, update required. */
+/** Background service, keep-alive, friend refresh, logout, update required. */
 @RunWith(RobolectricTestRunner.class)
 public class RGServiceTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 2: sign in with the Facebook stand-in against the server replacement. */
+/** Sign in with the Facebook stand-in against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class RGSignInTest {
 

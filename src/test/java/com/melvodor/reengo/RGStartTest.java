@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Job 1: the start, from the launcher screen to the login screen or the tab host. */
+/** The start, from the launcher screen to the login screen or the tab host. */
 @RunWith(RobolectricTestRunner.class)
 public class RGStartTest {
 
