@@ -119,7 +119,7 @@ public class RGCallTest {
 		_ben.post("busy", "call_id", RGPhone.field(_ben.next("calling"), "call_id"));
 		waitFor(() -> calling.getString(R.string.connection_busy).equals(__title(calling)));
 
-		RGTalkStateManager.getInstance().setCurrentReengoState(0);
+		RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_IDEL);
 		RGCallingActivity second = __callBen();
 		String callId = RGPhone.field(_ben.next("calling"), "call_id");
 		_ben.post("answer", "call_id", callId);

@@ -42,7 +42,7 @@ public class RGServiceTest {
 
 	private static void __startService(int mode) {
 		Intent intent = new Intent(RGTestSupport.app(), RGCallHandlerService.class);
-		intent.putExtra("mode", mode);
+		intent.putExtra(RGCallHandlerService.EXTRA_MODE, mode);
 		Robolectric.buildService(RGCallHandlerService.class, intent).create().startCommand(0, 1);
 	}
 
@@ -60,7 +60,7 @@ public class RGServiceTest {
 		RGPhone me = RGTestSupport.signInAndRegister();
 		RGServer server = RGTestSupport.server();
 		int keepAlives = server.keepAlives(me.deviceId);
-		__startService(0);
+		__startService(RGCallHandlerService.MODE_START);
 		waitFor(() -> __broadcastSent("com.melvodor.reengo.intent.action.TCP_OK"));
 		// the socket is bound to this device: its first keep-alive follows the server's ok
 		waitFor(() -> server.keepAlives(me.deviceId) == keepAlives + 1);
@@ -69,7 +69,7 @@ public class RGServiceTest {
 		waitFor(() -> server.keepAlives(me.deviceId) == keepAlives + 2);
 
 		// stopped, the socket task ends and another phone can no longer reach this one
-		__startService(1);
+		__startService(RGCallHandlerService.MODE_STOP);
 		RGPhone ben = new RGPhone(RGTestSupport.BEN, new byte[] { 7 });
 		ben.post("register", "fb_access_token", "ben-token");
 		waitFor(() -> ben.post("call", "target_fb_id", String.valueOf(ME)).contains("no target found"));
@@ -115,7 +115,7 @@ public class RGServiceTest {
 		controller.pause().resume();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		RGTestSupport.runStartedServices();
-		__startService(0);
+		__startService(RGCallHandlerService.MODE_START);
 		waitFor(() -> message.equals(RGTestSupport.dialogMessage()));
 		assertEquals("0.3.0", RGDatastoreManager.getInstance().getValue("update_required"));
 

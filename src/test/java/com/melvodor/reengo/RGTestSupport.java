@@ -181,7 +181,7 @@ public final class RGTestSupport {
 		RGSocketClient.getInstance().close();
 		RGAudioManager.getInstance().stop();
 		RGTalkStateManager.getInstance().initState();
-		RGTalkStateManager.getInstance().setCurrentReengoState(0);
+		RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_IDEL);
 	}
 
 	public static List<RGFacebookUserValue> friends() {

@@ -68,7 +68,7 @@ public class RGAccountActivity extends RGAbstructActivity{
 		// The row is hidden when the API level is above 7 or the stored register id is exactly "".
 		// For example, SDK_INT 8 hides it whatever the id, while SDK_INT 7 with a null id shows
 		// it.
-		if(Build.VERSION.SDK_INT>7 || (c2dmRegisterId != null && c2dmRegisterId.equals(""))){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1 || (c2dmRegisterId != null && c2dmRegisterId.equals(""))){
 			signinout.setVisibility(View.GONE);
 		}else{
 			// A missing flag (null) counts as signed out, so the box is left unchecked.
@@ -153,11 +153,10 @@ public class RGAccountActivity extends RGAbstructActivity{
 			        builder.setMessage(R.string.signout_dialog);
 			        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int which) {
-			            	// The flag is stored before the service starts, and mode 1 goes with
-			            	// signing out.
+			            	// The flag is stored before the service is stopped.
 			            	RGDatastoreManager.getInstance().setValue("is_signined", false);
 			            	Intent i = new Intent(getApplicationContext(), RGCallHandlerService.class);
-			            	i.putExtra("mode", 1);
+			            	i.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_STOP);
 			                startService(i);
 			            	CheckBox check = (CheckBox) findViewById(R.id.rg_account_signinout_check);
 			            	check.setChecked(false);
@@ -167,10 +166,10 @@ public class RGAccountActivity extends RGAbstructActivity{
 			        builder.setMessage(R.string.signin_dialog);
 			        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int which) {
-			            	// Mode 0 goes with signing in, the mirror of the sign-out branch.
+			            	// The mirror of the sign-out branch: the service is started.
 			            	RGDatastoreManager.getInstance().setValue("is_signined", true);
 			            	Intent i = new Intent(getApplicationContext(), RGCallHandlerService.class);
-			            	i.putExtra("mode", 0);
+			            	i.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_START);
 			                startService(i);
 			            	CheckBox check = (CheckBox) findViewById(R.id.rg_account_signinout_check);
 			            	check.setChecked(true);

@@ -304,7 +304,7 @@ public class RGCallingActivity extends RGAbstructActivity implements
 					}
 
 					RGTalkStateManager.getInstance().initState();
-					RGTalkStateManager.getInstance().setCurrentReengoState(0);
+					RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_IDEL);
 
 					if (_sensorManager != null) {
 						_sensorManager.unregisterListener(RGCallingActivity.this);
@@ -511,7 +511,7 @@ public class RGCallingActivity extends RGAbstructActivity implements
 					synchronized (RGCallingActivity.this) {
 						if (!_isEnd) {
 							RGTalkStateManager.getInstance().initState();
-							RGTalkStateManager.getInstance().setCurrentReengoState(1);
+							RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_RINGING);
 							RGTalkStateManager.getInstance().setCaller(true);
 							RGTalkStateManager.getInstance().setCallId(callId);
 							RGTalkStateManager.getInstance().setFriendFacebookId(

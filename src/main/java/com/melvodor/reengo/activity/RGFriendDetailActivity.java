@@ -280,7 +280,7 @@ public class RGFriendDetailActivity extends RGAbstructActivity {
 				// and SDK_INT is above 7, or when "is_signined" is true. Otherwise a signout_call
 				// dialog is shown, and its OK sends the same call broadcast, so the call still
 				// starts once the user confirms.
-				boolean enableC2DM = (c2dmRegisterId != null && !c2dmRegisterId.equals("") && 7 < android.os.Build.VERSION.SDK_INT);
+				boolean enableC2DM = (c2dmRegisterId != null && !c2dmRegisterId.equals("") && Build.VERSION_CODES.ECLAIR_MR1 < Build.VERSION.SDK_INT);
 				Boolean isSigned = (Boolean)RGDatastoreManager.getInstance().getValue("is_signined");
 				
 				if(enableC2DM || (isSigned != null && isSigned)){

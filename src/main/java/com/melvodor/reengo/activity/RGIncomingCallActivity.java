@@ -164,7 +164,7 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 		__stopNotificationExecutor();
 		_notificationExecutor = Executors.newSingleThreadExecutor();
 		// Unanswered timeout: after 30 seconds the ringing stops, a notification is posted for the
-		// caller and the state is set back to 0. Shutting the executor down interrupts the sleep,
+		// caller and the state is set back to idle. Shutting the executor down interrupts the sleep,
 		// which skips all of this.
 		_notificationExecutor.execute(new Runnable() {
 			@Override
@@ -177,7 +177,7 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 					RGNotificationUtil.getInstance().notifiy(
 							Long.valueOf(_friendFacebookId));
 
-					RGTalkStateManager.getInstance().setCurrentReengoState(0);
+					RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_IDEL);
 					finish();
 				} catch (final InterruptedException e) {
 				}
@@ -539,7 +539,7 @@ public class RGIncomingCallActivity extends RGAbstructActivity implements
 					RGTalkStateManager.getInstance().initState();
 					// すべての接続をやめる
 					// 状態を変更
-					RGTalkStateManager.getInstance().setCurrentReengoState(0);
+					RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_IDEL);
 
 					if (_sensorManager != null) {
 						_sensorManager.unregisterListener(RGIncomingCallActivity.this);

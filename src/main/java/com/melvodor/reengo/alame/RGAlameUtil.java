@@ -61,7 +61,7 @@ public class RGAlameUtil {
 	
 	/**
 	 * Schedules the friend-data update service: the first run comes after 1 hour, then it repeats
-	 * as set below. Calling it again replaces the earlier alarm.
+	 * every 12 hours. Calling it again replaces the earlier alarm.
 	 */
 	public void setUpdateFriendDataAlame(Context context){
 
@@ -74,10 +74,8 @@ public class RGAlameUtil {
 		}
 		_updateFriendDataAlrmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		long firstTime = System.currentTimeMillis() + UPDATE_FRIENDS_INTERVAL;
-		// The repeat period is 60*60*1000*12 = 43,200,000 ms. It is a long literal, so the product
-		// is computed as a long.
 		_updateFriendDataAlrmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, 
-				/** 12 hours */60*60*1000*12L, _updateFriendDataSender);
+				AlarmManager.INTERVAL_HALF_DAY, _updateFriendDataSender);
 
 	}
 	

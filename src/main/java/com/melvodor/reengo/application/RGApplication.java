@@ -539,7 +539,7 @@ public class RGApplication extends Application {
 				
 				// stop call handler service.
 				Intent broadcastIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
-				broadcastIntent.putExtra("mode", 1);
+				broadcastIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_STOP);
 				RGApplication.this.startService(broadcastIntent);
 				
 				// stop alam.
@@ -612,7 +612,7 @@ public class RGApplication extends Application {
 					
 					// start call.
 					RGTalkStateManager.getInstance().initState();
-					RGTalkStateManager.getInstance().setCurrentReengoState(1);
+					RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_RINGING);
 					RGTalkStateManager.getInstance().setCaller(false);
 					RGTalkStateManager.getInstance().setCallId(callId);
 					RGTalkStateManager.getInstance().setFriendFacebookId(facebookId);
@@ -853,7 +853,7 @@ public class RGApplication extends Application {
 
 						// stop call handler.
 						RGTalkStateManager.getInstance().initState();
-						RGTalkStateManager.getInstance().setCurrentReengoState(0);
+						RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_IDEL);
 						RGAudioManager.getInstance().stop();
 						RGApplication.this.sendBroadcast(new Intent(RGApplication.ACTION_INCOMING_TCP_FALLBACK));
 					}
@@ -891,7 +891,7 @@ public class RGApplication extends Application {
 					}
 					
 					RGTalkStateManager.getInstance().initState();
-					RGTalkStateManager.getInstance().setCurrentReengoState(0);
+					RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_IDEL);
 					RGAudioManager.getInstance().stop();
 					RGApplication.this.sendBroadcast(new Intent(RGApplication.ACTION_INCOMING_TCP_END));
 				}
@@ -938,7 +938,7 @@ public class RGApplication extends Application {
 				if (callFromNotification) {
 
 					Intent serviceIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
-					serviceIntent.putExtra("mode", 0);
+					serviceIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_START);
 					startService(serviceIntent);
 				}
 				else  {
@@ -955,12 +955,12 @@ public class RGApplication extends Application {
 							
 							if (networkInfo != null && networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 								Intent serviceIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
-								serviceIntent.putExtra("mode", 0);
+								serviceIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_START);
 								context.startService(serviceIntent);
 							}
 							else {
 								Intent serviceIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
-								serviceIntent.putExtra("mode", 1);
+								serviceIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_STOP);
 								startService(serviceIntent);
 							}
 						}
@@ -979,13 +979,13 @@ public class RGApplication extends Application {
 					Boolean isSignined = (Boolean)RGDatastoreManager.getInstance().getValue("is_signined");
 					if (isSignined == null || isSignined == false) {
 						Intent serviceIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
-						serviceIntent.putExtra("mode", 1);
+						serviceIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_STOP);
 						context.startService(serviceIntent);
 					}
 				}
 				else {
 					Intent serviceIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
-					serviceIntent.putExtra("mode", 1);
+					serviceIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_STOP);
 					context.startService(serviceIntent);
 				}
 			}
@@ -1256,7 +1256,7 @@ public class RGApplication extends Application {
 			RGTalkStateManager.getInstance().setMyDeviceId(myDeviceId);
 			RGTalkStateManager.getInstance().setStreamingServerIpAddress(streamingServerIpAddress);
 			RGTalkStateManager.getInstance().setStreamingServerPort(streamingServerPort);
-			RGTalkStateManager.getInstance().setCurrentReengoState(1);
+			RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_RINGING);
 			
 			Intent nextActivityIntent2 = new Intent(this, RGIncomingCallActivity.class);
 			nextActivityIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -350,7 +350,7 @@ public class RGDatastoreManager {
 			
 			String whereClause = "c_is_my_data = ?";
 			// Booleans are stored as 1 or 0 in c_is_my_data, matching __setFacebookUser.
-			String[] whereArgs = new String[] {String.valueOf(isMyData ? 1 : 0)};
+			String[] whereArgs = new String[] {String.valueOf(isMyData ? RGDatastoreDefinition.FacebookUser.MY_DATA : RGDatastoreDefinition.FacebookUser.FRIEND_DATA)};
 			
 			c = queryBuilder.query(db, projectionIn, whereClause, whereArgs, null, null,
 					"(c_last_name COLLATE NOCASE ), (c_first_name COLLATE NOCASE )");
@@ -392,7 +392,7 @@ public class RGDatastoreManager {
 
 			// c_is_my_data is fixed at 0 here, so only rows stored with isMyData false are
 			// returned.
-			c = db.rawQuery(query, new String[]{"REENGO_USER", String.valueOf(0)});
+			c = db.rawQuery(query, new String[]{"REENGO_USER", String.valueOf(RGDatastoreDefinition.FacebookUser.FRIEND_DATA)});
 			
 			if (c.moveToFirst()) {
 				do {
@@ -430,7 +430,7 @@ public class RGDatastoreManager {
 			
 			String query = "SELECT c_uid, c_first_name, c_middle_name, c_last_name, c_name, c_pic_small, c_pic_big, c_pic_square, c_pic, c_sex, c_locale, c_username"
 					+ " FROM facebook_user_table"
-					+ " WHERE c_is_my_data = " + String.valueOf(0)
+					+ " WHERE c_is_my_data = " + String.valueOf(RGDatastoreDefinition.FacebookUser.FRIEND_DATA)
 					+ " AND (c_first_name LIKE ? OR c_middle_name LIKE ? OR c_last_name LIKE ? ) ";
 
 			if(!isAll){
@@ -485,7 +485,7 @@ public class RGDatastoreManager {
 					+ " AND c_is_my_data = ?"
 					+ " ORDER BY c_last_name COLLATE NOCASE ,c_first_name COLLATE NOCASE ";
 
-			c = db.rawQuery(query, new String[]{"FAVORITE_USER", String.valueOf(0)});
+			c = db.rawQuery(query, new String[]{"FAVORITE_USER", String.valueOf(RGDatastoreDefinition.FacebookUser.FRIEND_DATA)});
 			
 			if (c.moveToFirst()) {
 				do {
@@ -532,7 +532,7 @@ public class RGDatastoreManager {
 					+ " ORDER BY c_last_name COLLATE NOCASE ,c_first_name COLLATE NOCASE ";
 			// The bind order must follow the placeholders: the favourite tag, then the reengo tag,
 			// then is-my-data.
-			c = db.rawQuery(query, new String[]{"FAVORITE_USER", "REENGO_USER", String.valueOf(0)});
+			c = db.rawQuery(query, new String[]{"FAVORITE_USER", "REENGO_USER", String.valueOf(RGDatastoreDefinition.FacebookUser.FRIEND_DATA)});
 			
 			if (c.moveToFirst()) {
 				do {
@@ -568,7 +568,7 @@ public class RGDatastoreManager {
 					+ " WHERE c_uid IN (SELECT c_uid FROM user_meta_info_table WHERE c_meta_tag = ?)"
 					+ " AND c_is_my_data = ?"
 					+ " ORDER BY c_last_name COLLATE NOCASE ,c_first_name COLLATE NOCASE ";
-			c = db.rawQuery(query, new String[]{"BLOCK_USER", String.valueOf(0)});
+			c = db.rawQuery(query, new String[]{"BLOCK_USER", String.valueOf(RGDatastoreDefinition.FacebookUser.FRIEND_DATA)});
 			
 			if (c.moveToFirst()) {
 				do {
@@ -1040,7 +1040,7 @@ public class RGDatastoreManager {
 					+ "c_uid FROM user_meta_info_table WHERE c_meta_tag = ?)"
 					+ " AND c_uid IN (SELECT c_uid FROM user_meta_info_table WHERE c_meta_tag = ?)"
 					+ " AND c_is_my_data = ?";
-			c = db.rawQuery(query, new String[]{"FAVORITE_USER", "REENGO_USER", String.valueOf(0)});
+			c = db.rawQuery(query, new String[]{"FAVORITE_USER", "REENGO_USER", String.valueOf(RGDatastoreDefinition.FacebookUser.FRIEND_DATA)});
 
 			if (c.moveToFirst()) {
 				do {
@@ -1116,7 +1116,7 @@ public class RGDatastoreManager {
 		values.put("c_locale", user.getLocale());
 		values.put("c_username", user.getUsername());
 		// Booleans are written as 1 or 0 to match the c_is_my_data filters in the getters.
-		values.put("c_is_my_data", isMyData ? 1 : 0);
+		values.put("c_is_my_data", isMyData ? RGDatastoreDefinition.FacebookUser.MY_DATA : RGDatastoreDefinition.FacebookUser.FRIEND_DATA);
 		
 		// Replace keys on c_uid, so a later call overwrites the row and its c_is_my_data flag.
 		db.replaceOrThrow("facebook_user_table", null, values);		
