@@ -53,7 +53,7 @@ public class RGAccountActivity extends RGAbstructActivity{
 		
 		// Requires getFacebookUsers(true) to return at least one user, because get(0) throws on an
 		// empty list.
-		RGFacebookUserValue me = (RGFacebookUserValue) RGDatastoreManager.getInstance().getFacebookUsers(true).get(0);
+		RGFacebookUserValue me = RGDatastoreManager.getInstance().getFacebookUsers(true).get(0);
 		
 		RGAsyncImageView icon = (RGAsyncImageView) findViewById(R.id.rg_account_icon);
 		icon.setImageFromURI(me.getPicBig());

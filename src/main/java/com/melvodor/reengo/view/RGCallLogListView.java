@@ -153,7 +153,7 @@ public class RGCallLogListView extends RGLazyListView {
 				cell = (Cell)view;
 			}
 			cell.setModel(log, _scrollState);
-			returnView = (View)cell;
+			returnView = cell;
 			
 			return returnView;
 		}

@@ -186,7 +186,7 @@ public class RGFavoritesListView extends RGLazyListView {
 				}
 				cell.setTag(Cell.class);
 				cell.setModel((RGFacebookUserValue)pair.getCdr(), _scrollState);
-				returnView = (View)cell;	
+				returnView = cell;	
 			}
 			// Returns null if the row class is neither a header nor a Cell.
 			return returnView;
