@@ -166,64 +166,49 @@ public class RGMessagePackUtil {
 	private void __packByType(final Packer packer, final Object obj) throws IOException {
 		try {
 			if (obj instanceof BigInteger) {
-				final BigInteger hoge = (BigInteger) obj;
-				packer.pack(hoge);
+				packer.pack((BigInteger) obj);
 			}
 			else if (obj instanceof Boolean) {
-				final Boolean hoge = (Boolean) obj;
-				packer.pack(hoge);
+				packer.pack((Boolean) obj);
 			}
 			else if (obj instanceof Byte) {
-				final Byte hoge = (Byte) obj;
-				packer.pack(hoge);
+				packer.pack((Byte) obj);
 			}
 			else if (obj instanceof byte[]) {
-				final byte[] hoge = (byte[]) obj;
-				packer.pack(hoge);
+				packer.pack((byte[]) obj);
 			}
 			else if (obj instanceof ByteBuffer) {
-				final ByteBuffer hoge = (ByteBuffer) obj;
-				packer.pack(hoge);
+				packer.pack((ByteBuffer) obj);
 			}
 			else if (obj instanceof Double) {
-				final Double hoge = (Double) obj;
-				packer.pack(hoge);
+				packer.pack((Double) obj);
 			}
 			else if (obj instanceof Float) {
-				final Float hoge = (Float) obj;
-				packer.pack(hoge);
+				packer.pack((Float) obj);
 			}
 			else if (obj instanceof Integer) {
-				final Integer hoge = (Integer) obj;
-				packer.pack(hoge);
+				packer.pack((Integer) obj);
 			}
 			else if (obj instanceof List<?>) {
-				final List<?> hoge = (List<?>) obj;
-				packer.pack(hoge);
+				packer.pack((List<?>) obj);
 			}
 			else if (obj instanceof Long) {
-				final Long hoge = (Long) obj;
-				packer.pack(hoge);
+				packer.pack((Long) obj);
 			}
 			else if (obj instanceof Map<?, ?>) {
-				final Map<?, ?> hoge = (Map<?, ?>) obj;
-				packer.pack(hoge);
+				packer.pack((Map<?, ?>) obj);
 			}
 			else if (obj instanceof MessagePackable) {
-				final MessagePackable hoge = (MessagePackable) obj;
-				packer.pack(hoge);
+				packer.pack((MessagePackable) obj);
 			}
 			else if (obj instanceof Short) {
-				final Short hoge = (Short) obj;
-				packer.pack(hoge);
+				packer.pack((Short) obj);
 			}
 			else if (obj instanceof String) {
-				final String hoge = (String) obj;
-				packer.pack(hoge);
+				packer.pack((String) obj);
 			}
 			else {
-				final Object hoge = obj;
-				packer.pack(hoge);
+				packer.pack(obj);
 			}
 		}
 		catch (final UnsupportedEncodingException e) {

@@ -223,13 +223,12 @@ public class RGFavoritesListView extends RGLazyListView {
 			}
 			
 			ImageView blockMark = (ImageView)_layout.findViewById(R.id.rg_friend_list_cell_block_mark);
-			RGAsyncImageView blockedIcon = (RGAsyncImageView)_layout.findViewById(R.id.rg_friend_list_cell_image);
 			if (RGDatastoreManager.getInstance().getMetaInfoFromUser(model.getUid()).contains("BLOCK_USER")) {
 				// Blocked users get a half-transparent icon (127 of 255).
-				blockedIcon.setAlpha(127);
+				icon.setAlpha(127);
 				blockMark.setVisibility(View.VISIBLE);
 			} else {
-				blockedIcon.setAlpha(255);
+				icon.setAlpha(255);
 				blockMark.setVisibility(View.INVISIBLE);
 			}
 			

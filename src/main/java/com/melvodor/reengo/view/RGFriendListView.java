@@ -281,14 +281,13 @@ public class RGFriendListView extends RGLazyListView {
 			
 			// ブロック状態チェック
 			ImageView blockMark = (ImageView)_layout.findViewById(R.id.rg_friend_list_cell_block_mark);
-			RGAsyncImageView icon2 = (RGAsyncImageView)_layout.findViewById(R.id.rg_friend_list_cell_image);
 			// Blocked friends get a half-transparent icon (127 of 255) and a block mark; both are
 			// reset otherwise for reused cells.
 			if (RGDatastoreManager.getInstance().getMetaInfoFromUser(model.getUid()).contains("BLOCK_USER")) {
-				icon2.setAlpha(127);
+				icon.setAlpha(127);
 				blockMark.setVisibility(VISIBLE);
 			} else {
-				icon2.setAlpha(255);
+				icon.setAlpha(255);
 				blockMark.setVisibility(INVISIBLE);
 			}
 			
