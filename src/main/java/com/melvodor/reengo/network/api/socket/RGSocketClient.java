@@ -111,14 +111,7 @@ public class RGSocketClient {
 								// send data
 								byte[] data = _writeDataQueue.poll();
 								if (data != null) {
-									try {
-										socketOutputStream.write(data);
-									} catch (Exception e) {
-										for(StackTraceElement se : e.getStackTrace()){
-											
-										}
-										throw e;
-									}
+									socketOutputStream.write(data);
 								}
 								TimeUnit.MILLISECONDS.sleep(100);
 							}
@@ -136,10 +129,7 @@ public class RGSocketClient {
 				}
 			} catch (InterruptedException e) {
 				// cancelled by close() or connect(): no restart
-			} catch (Exception e2) {
-				for(StackTraceElement se : e2.getStackTrace()){
-					
-				}
+			} catch (Exception e) {
 				Intent intent = new Intent("com.melvodor.reengo.intent.action.START_BACKGROUND_SERVICE_IF_NECESSARY");
 				boolean reengguing = RGTalkStateManager.getInstance().isReengging();
 				intent.putExtra("extra_start_calling", reengguing);
@@ -309,10 +299,8 @@ public class RGSocketClient {
 	}
 
 	private void __dispachMessage(Unpacker unpacker, byte[] data) {
-		int i=-1;
 		List<List<Object>> list = RGMessagePackUtil.getInstance().unpack(unpacker, data);
 		for (List<Object> l : list) {
-			i++;
 			String command = new String((byte[]) l.get(0));
 			if (command.equals("ok")) {
 				Intent intent = new Intent("com.melvodor.reengo.intent.action.TCP_OK");
