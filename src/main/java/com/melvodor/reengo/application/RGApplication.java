@@ -218,8 +218,8 @@ public class RGApplication extends Application {
 			File db = this.getDatabasePath("reengo.sqlite");
 			db.delete();
 			
-			RGDatastore datastore2 = new RGDatastore(this.getApplicationContext());
-			RGDatastoreManager.getInstance().setDatastore(datastore2);
+			datastore = new RGDatastore(this.getApplicationContext());
+			RGDatastoreManager.getInstance().setDatastore(datastore);
 			RGDatastoreManager.getInstance().setValue("version", "0.3.0");
 		}
 		else {
@@ -228,8 +228,8 @@ public class RGApplication extends Application {
 				File db = this.getDatabasePath("reengo.sqlite");
 				db.delete();
 				
-				RGDatastore datastore2 = new RGDatastore(this.getApplicationContext());
-				RGDatastoreManager.getInstance().setDatastore(datastore2);
+				datastore = new RGDatastore(this.getApplicationContext());
+				RGDatastoreManager.getInstance().setDatastore(datastore);
 				RGDatastoreManager.getInstance().setValue("version", "0.3.0");
 				parseVersion = "0.3.0".split("\\.");
 			}
@@ -247,8 +247,8 @@ public class RGApplication extends Application {
 				File db = this.getDatabasePath("reengo.sqlite");
 				db.delete();
 				
-				RGDatastore datastore2 = new RGDatastore(this.getApplicationContext());
-				RGDatastoreManager.getInstance().setDatastore(datastore2);
+				datastore = new RGDatastore(this.getApplicationContext());
+				RGDatastoreManager.getInstance().setDatastore(datastore);
 				RGDatastoreManager.getInstance().setValue("version", "0.3.0");
 			}
 		}
@@ -468,7 +468,7 @@ public class RGApplication extends Application {
 							// get reengo users.
 							try {
 								
-								byte[] deviceId2 = (byte[])RGDatastoreManager.getInstance().getValue("device_id");
+								byte[] deviceId = (byte[])RGDatastoreManager.getInstance().getValue("device_id");
 								long facebookUserId = (Long)RGDatastoreManager.getInstance().getValue("facebook_user_id");
 								List<RGFacebookUserValue> facebookFriends = RGDatastoreManager.getInstance().getFacebookUsers(false);
 								List<String> facebookIds = new ArrayList<String>();
@@ -477,7 +477,7 @@ public class RGApplication extends Application {
 								}
 								
 								Map<Object, Object> params = new HashMap<Object, Object>();
-								params.put("device_id", deviceId2);
+								params.put("device_id", deviceId);
 								params.put("fb_user_id", String.valueOf(facebookUserId));
 								params.put("facebook_ids", facebookIds);
 								String friendsJson = RGHttpClient.getInstance().friends(params);
@@ -1203,9 +1203,9 @@ public class RGApplication extends Application {
 		// check talking.
 		if (RGTalkStateManager.getInstance().isTalking()) {
 
-			RGTalkStateValue state2 = RGTalkStateManager.getInstance().getTalkStateValue();
-			if (!state2.getCallId().equals(callId) || !state2.getTargetFacebookId().equals(friendFacebookId)
-					|| !Arrays.equals(state2.getTargetDeviceId(), myDeviceId)) {
+			RGTalkStateValue talkState = RGTalkStateManager.getInstance().getTalkStateValue();
+			if (!talkState.getCallId().equals(callId) || !talkState.getTargetFacebookId().equals(friendFacebookId)
+					|| !Arrays.equals(talkState.getTargetDeviceId(), myDeviceId)) {
 				// tell busy to caller.
 				Map<Object, Object> params = new HashMap<Object, Object>();
 				
@@ -1227,9 +1227,9 @@ public class RGApplication extends Application {
 		else {
 
 			// start service.
-			Intent intent2 = new Intent(RGApplication.ACTION_START_BACKGROUND_SERVICE_IF_NECESSARY);
-			intent2.putExtra(RGApplication.EXTRA_START_CALLING, true);
-			this.sendBroadcast(intent2);
+			Intent broadcastIntent = new Intent(RGApplication.ACTION_START_BACKGROUND_SERVICE_IF_NECESSARY);
+			broadcastIntent.putExtra(RGApplication.EXTRA_START_CALLING, true);
+			this.sendBroadcast(broadcastIntent);
 			
 			RGServerInfoValue serverInfoValue = null;
 			try {
@@ -1258,13 +1258,13 @@ public class RGApplication extends Application {
 			RGTalkStateManager.getInstance().setStreamingServerPort(streamingServerPort);
 			RGTalkStateManager.getInstance().setCurrentReengoState(RGTalkStateManager.REENGO_STATE_RINGING);
 			
-			Intent nextActivityIntent2 = new Intent(this, RGIncomingCallActivity.class);
-			nextActivityIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			nextActivityIntent2.putExtra(RGApplication.EXTRA_FRIEND_FACEBOOK_ID, friendFacebookId);
-			nextActivityIntent2.putExtra(RGApplication.EXTRA_CALL_ID, callId);
-			nextActivityIntent2.putExtra(RGApplication.EXTRA_FRIEND_DEVICE_ID, friendDeviceId);
+			Intent nextActivityIntent = new Intent(this, RGIncomingCallActivity.class);
+			nextActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			nextActivityIntent.putExtra(RGApplication.EXTRA_FRIEND_FACEBOOK_ID, friendFacebookId);
+			nextActivityIntent.putExtra(RGApplication.EXTRA_CALL_ID, callId);
+			nextActivityIntent.putExtra(RGApplication.EXTRA_FRIEND_DEVICE_ID, friendDeviceId);
 			
-			this.startActivity(nextActivityIntent2);
+			this.startActivity(nextActivityIntent);
 		}
 	}
 	

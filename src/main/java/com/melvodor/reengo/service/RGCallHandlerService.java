@@ -23,7 +23,7 @@ public class RGCallHandlerService extends Service {
 	public static final int MODE_STOP = 1;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

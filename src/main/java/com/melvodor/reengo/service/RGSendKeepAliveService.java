@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 public class RGSendKeepAliveService extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

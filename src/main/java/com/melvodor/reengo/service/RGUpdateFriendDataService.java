@@ -32,7 +32,7 @@ import org.json.JSONException;
 public class RGUpdateFriendDataService  extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -75,8 +75,8 @@ public class RGUpdateFriendDataService  extends Service {
 					// Facebook or JSON failures are swallowed so the server query below still runs
 					// with the friends already stored.
 					try {
-						String info2 = RGFacebook.getInstance().getFriendsInfo();
-						List<RGFacebookUserValue> facebookUsers = RGJson2Value.getInstance().toFacebookUser(info2);
+						String friendsInfo = RGFacebook.getInstance().getFriendsInfo();
+						List<RGFacebookUserValue> facebookUsers = RGJson2Value.getInstance().toFacebookUser(friendsInfo);
 						// The false flag here and in getFacebookUsers(false) below pair with the
 						// true used in the precondition check.
 						RGDatastoreManager.getInstance().setFacebookUsers(facebookUsers, false);
