@@ -121,8 +121,7 @@ public class RGCallLogListView extends RGLazyListView {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View returnView = __bindData(convertView, _logs.get(position));
-			return returnView;
+			return __bindData(convertView, _logs.get(position));
 		}
 
 		// スクロール状態を設定する
@@ -144,8 +143,6 @@ public class RGCallLogListView extends RGLazyListView {
 		 * Reuses convertView as a Cell when one is given.
 		 */
 		private View __bindData(View view, RGCallLogValue log) {
-			View returnView;
-			
 			Cell cell;
 			if (view == null) {
 				cell = new Cell(_context);
@@ -153,9 +150,7 @@ public class RGCallLogListView extends RGLazyListView {
 				cell = (Cell)view;
 			}
 			cell.setModel(log, _scrollState);
-			returnView = cell;
-			
-			return returnView;
+			return cell;
 		}
 	}	
 	

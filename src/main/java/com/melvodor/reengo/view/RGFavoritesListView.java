@@ -136,8 +136,7 @@ public class RGFavoritesListView extends RGLazyListView {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			RGPair<Class<?>, Object> pair = _users.get(position);
-			View returnView = __bindData(convertView, pair);
-			return returnView;
+			return __bindData(convertView, pair);
 		}
 
 		// スクロール状態を設定する
