@@ -1,7 +1,7 @@
 package com.melvodor.reengo.exception;
 
 /**
- * Checked exception with only the standard constructors; the class name is kept as spelled.
+ * Checked exception with only the standard constructors, so callers must catch or declare it.
  */
 public class RGUpdataRequiredException extends Exception {
 
