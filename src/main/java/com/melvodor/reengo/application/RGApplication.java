@@ -538,9 +538,9 @@ public class RGApplication extends Application {
 				}
 				
 				// stop call handler service.
-				Intent broadcastIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
-				broadcastIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_STOP);
-				RGApplication.this.startService(broadcastIntent);
+				Intent serviceIntent = new Intent(RGApplication.this.getApplicationContext(), RGCallHandlerService.class);
+				serviceIntent.putExtra(RGCallHandlerService.EXTRA_MODE, RGCallHandlerService.MODE_STOP);
+				RGApplication.this.startService(serviceIntent);
 				
 				// stop alam.
 				RGAlameUtil.getInstance().stopSendKeepAliveAlame();
